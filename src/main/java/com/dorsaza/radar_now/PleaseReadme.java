@@ -1,0 +1,5 @@
+package com.dorsaza.radar_now;
+
+public class PleaseReadme {
+
+}
