@@ -78,7 +78,7 @@ public class AbsSettingsWrapper
     {
         SharedPreferences prefs = getDefaultSharedPreferences();
         if (_overrideSetting.containsKey(key)){
-            return _overrideSetting.getAsLong(key);
+            return _overrideSetting.getAsFloat(key);
         }
         return prefs.getFloat(key, defaultValue);
     }

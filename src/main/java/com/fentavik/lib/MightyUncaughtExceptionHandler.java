@@ -32,9 +32,11 @@ public class MightyUncaughtExceptionHandler implements Thread.UncaughtExceptionH
      * for the next launch and the process is killed.
      */
     public void uncaughtException(Thread t, Throwable e) {
-        // Under tests the previous handler receives the crash, so the test runner sees it.
+        // Under tests the previous handler receives the crash, so the test runner sees it. With no
+        // previous handler the trace is printed, as the JVM would.
         if (TestHelper.isInTests()) {
-            defaultUEH.uncaughtException(t, e);
+            if (defaultUEH != null) defaultUEH.uncaughtException(t, e);
+            else e.printStackTrace();
             return;
         }
 

@@ -2,6 +2,7 @@ package com.fentavik.lib;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
@@ -117,6 +118,10 @@ public class ThisApp extends Application {
         return instance().mHandler;
     }
 
+    public static Context context() {
+        return App.context();
+    }
+
     public static String string(int resId) {
         return App.context().getResources().getString(resId);
     }
@@ -179,6 +184,10 @@ public class ThisApp extends Application {
     }
 
     public void onException(Thread thread, Throwable ex) {
+    }
+
+    public void trackException(String msg, Throwable ex) {
+        MightyLog.i("%s\n%s", msg, ex != null ? GenericUtils.getStacktrace(ex) : "");
     }
 
     // UI
@@ -281,6 +290,14 @@ public class ThisApp extends Application {
         }
     }
 
+    public static void shouldBeUIThread() {
+        ThreadUtils.shouldBeUIThread();
+    }
+
+    public static void resetThreadForTests() {
+        ThreadUtils.resetThreadForTests();
+    }
+
     public static void runOrPostOnUIThread(String taskName, Runnable r) {
         if (r == null) return;
 
@@ -304,6 +321,10 @@ public class ThisApp extends Application {
 
     public String getResourceUsageForLog() {
         return null;
+    }
+
+    public String formatLogRecord(String text) {
+        return text;
     }
 
     // -- Formatters

@@ -14,6 +14,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.dorsaza.radarnow.api.networking.UrlFormatter;
+import com.dorsaza.radarnow.core.settings.RadarNowSettings;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -81,7 +82,7 @@ public class URLStream {
 	{
 		String res = null;
 		try {
-			URL url2 = new URL(url);
+			URL url2 = new URL(RadarNowSettings.overrideUrl(url));
 			HttpURLConnection urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url2.openConnection());
 			urlConnection.setRequestProperty("User-Agent", "RadarNow Android dev@mail.example");
 			setTimeouts(urlConnection);
@@ -160,7 +161,7 @@ public class URLStream {
 	 */
 	public void readStream(OnReadStream reader) {
 		try {
-			URL url2 = new URL(_url);
+			URL url2 = new URL(RadarNowSettings.overrideUrl(_url));
 			HttpURLConnection urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url2.openConnection());
 			setTimeouts(urlConnection);
 			try {

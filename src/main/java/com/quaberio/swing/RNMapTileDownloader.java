@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.google.firebase.perf.network.FirebasePerfHttpClient;
 import com.fentavik.lib.MightyLog;
+import com.dorsaza.radarnow.core.settings.RadarNowSettings;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -134,8 +135,8 @@ public class RNMapTileDownloader extends MapTileDownloader {
 			
 			InputStream in = null;
 			OutputStream out = null;
-			final org.apache.http.HttpClient client = new DefaultHttpClient();
-			final HttpUriRequest head = new HttpGet(tileURLString);
+			final org.apache.http.client.HttpClient client = new DefaultHttpClient();
+			final HttpUriRequest head = new HttpGet(RadarNowSettings.overrideUrl(tileURLString));
 			head.addHeader("User-Agent", "RadarNow Android contact@mail.example");
 			
 			Drawable drawable = null;

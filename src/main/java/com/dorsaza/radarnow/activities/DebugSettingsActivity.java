@@ -2,11 +2,13 @@ package com.dorsaza.radarnow.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.widget.Toast;
 
+import com.fentavik.lib.AbsSettingsWrapper;
 import com.fentavik.lib.MightyLog;
 import com.fentavik.lib.MightyMenu;
 import com.fentavik.lib.MightyUncaughtExceptionHandler;
@@ -33,6 +35,17 @@ public class DebugSettingsActivity extends PreferenceActivity {
 	 */
 	String _tmp = null;
 
+	/**
+	 * Forwards every key changed on this screen to the core settings, as OptionsActivity does, so
+	 * bound properties such as serverOverride take effect at once.
+	 */
+	final SharedPreferences.OnSharedPreferenceChangeListener onPreferenceChanged = new SharedPreferences.OnSharedPreferenceChangeListener() {
+		@Override
+		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+			RadarNow.core().settings().notifySettingChanged(key);
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -40,6 +53,18 @@ public class DebugSettingsActivity extends PreferenceActivity {
 		addPreferencesFromResource(R.xml.debug_settings);
 
 		initializePreferences();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		AbsSettingsWrapper.getDefaultSharedPreferences().registerOnSharedPreferenceChangeListener(onPreferenceChanged);
+	}
+
+	@Override
+	protected void onStop() {
+		AbsSettingsWrapper.getDefaultSharedPreferences().unregisterOnSharedPreferenceChangeListener(onPreferenceChanged);
+		super.onStop();
 	}
 
 	/**

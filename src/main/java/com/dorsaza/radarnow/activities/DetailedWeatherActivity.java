@@ -24,6 +24,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.HurlStack;
 import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdViewConfiguration;
 import com.applovin.mediation.ads.MaxAdView;
@@ -42,6 +43,7 @@ import com.dorsaza.radarnow.core.RadarNow;
 import com.dorsaza.radarnow.core.app.RadarNowApp;
 import com.dorsaza.radarnow.core.settings.SettingsWrapperRadarNow;
 import com.dorsaza.radarnow.radarmap.RadarMapActivity;
+import com.dorsaza.radarnow.core.settings.RadarNowSettings;
 
 import java.text.SimpleDateFormat;
 import java.util.Collection;
@@ -290,22 +292,22 @@ public class DetailedWeatherActivity extends AppCompatActivity {
 
   private void setupTooltip(String value, View item_weather_detail) {
     new Balloon.Builder(activity())
-        .setArrowSize_2(10)
-        .setArrowOrientation_2(ArrowOrientation.BOTTOM)
-        .setArrowPositionRules_2(ArrowPositionRules.ALIGN_BALLOON)
-        .setArrowPosition_2(0.1f)
-        .setWidth_2(BalloonSizeSpec.WRAP)
+        .setArrowSize(10)
+        .setArrowOrientation(ArrowOrientation.BOTTOM)
+        .setArrowPositionRules(ArrowPositionRules.ALIGN_BALLOON)
+        .setArrowPosition(0.1f)
+        .setWidth(BalloonSizeSpec.WRAP)
         .setPadding(8)
-        .setWidth_2(260)
-        .setHeight_2(BalloonSizeSpec.WRAP)
-        .setTextSize_2(16f)
-        .setCornerRadius_2(8f)
-        .setAlpha_2(1f)
-        .setText_2(value)
-        .setTextColor_2(ContextCompat.getColor(activity(), R.color.black))
-        .setTextIsHtml_2(false)
-        .setBackgroundColor_2(ContextCompat.getColor(activity(), R.color.white))
-        .setBalloonAnimation_2(BalloonAnimation.FADE)
+        .setWidth(260)
+        .setHeight(BalloonSizeSpec.WRAP)
+        .setTextSize(16f)
+        .setCornerRadius(8f)
+        .setAlpha(1f)
+        .setText(value)
+        .setTextColor(ContextCompat.getColor(activity(), R.color.black))
+        .setTextIsHtml(false)
+        .setBackgroundColor(ContextCompat.getColor(activity(), R.color.white))
+        .setBalloonAnimation(BalloonAnimation.FADE)
         .build()
         .showAlignTop(item_weather_detail);
   }
@@ -358,7 +360,7 @@ public class DetailedWeatherActivity extends AppCompatActivity {
             .setAdaptiveType(MaxAdViewConfiguration.AdaptiveType.ANCHORED)
             .build();
     // Create the adaptive ad view
-    appLovinBANNER = new MaxAdView(ContextCompat.getString(this,R.string.applovin_id), configuration);
+    appLovinBANNER = new MaxAdView(getString(R.string.applovin_id), configuration);
 
     // The banner starts hidden; showAds decides later whether it is displayed.
     hideAd();
@@ -377,11 +379,19 @@ public class DetailedWeatherActivity extends AppCompatActivity {
   }
 
   private void displayAd() {
+    // The banner only exists when ads were initialized in onCreate
+    if (appLovinBANNER == null) {
+      return;
+    }
     adParentContainer.setVisibility(View.VISIBLE);
     appLovinBANNER.setVisibility(View.VISIBLE);
   }
 
   private void hideAd() {
+    // The banner only exists when ads were initialized in onCreate
+    if (appLovinBANNER == null) {
+      return;
+    }
     adParentContainer.setVisibility(View.INVISIBLE);
     appLovinBANNER.setVisibility(View.GONE);
   }
@@ -429,7 +439,7 @@ public class DetailedWeatherActivity extends AppCompatActivity {
   private void fetchWeatherHelpText(final String helpTextCaption, View item_weather_detail) {
     Toast.makeText(activity(), "Loading...", Toast.LENGTH_SHORT).show();
     try {
-      RequestQueue queue = Volley.newRequestQueue(this);
+      RequestQueue queue = Volley.newRequestQueue(this, new HurlStack(RadarNowSettings::overrideUrl));
       StringRequest stringRequest = new StringRequest(
               Request.Method.GET,
               "https://api.weather-app.example/weather_help.json",

@@ -21,6 +21,7 @@ import com.dorsaza.radar_now.R;
 import com.dorsaza.radarnow.api.networking.RegistrationManager;
 import com.dorsaza.radarnow.core.RadarNow;
 import com.dorsaza.radarnow.core.app.RadarNowApp;
+import com.dorsaza.radarnow.core.consts.ClientConsts;
 import com.dorsaza.radarnow.core.settings.SettingsWrapperRadarNow;
 import com.dorsaza.radarnow.radarmap.RadarMapActivity;
 import com.dorsaza.radarnow.ui.ContactUsUI;
@@ -276,10 +277,10 @@ public class HelpActivity extends Activity {
 
 	public boolean isSupportsURL(String url) {
 		String supportedURL[] = new String[] { 
-				"http://www.radarnow.net/app/start_trial",
-				"http://www.radarnow.net/app/upgrade",
-				"http://www.radarnow.net/app/contact_us",
-				"http://www.radarnow.net/app/renew",
+				ClientConsts.MARKETING_ACTION_START_TRIAL_URL,
+				ClientConsts.MARKETING_ACTION_UPGRADE_URL,
+				ClientConsts.MARKETING_ACTION_CONTACT_US_URL,
+				ClientConsts.MARKETING_ACTION_RENEW_URL,
 		};
 		for(String string : supportedURL) {
 			if (string.equals(url))

@@ -568,7 +568,7 @@ public class WarningListActivity extends AppCompatActivity {
     void initAppLovinAds() {
         adaptiveBannerHeight = AppLovinSdkUtils.dpToPx(this, MaxAdFormat.BANNER.getAdaptiveSize(this).getHeight());
         MaxAdViewConfiguration adViewConfiguration = MaxAdViewConfiguration.builder().setAdaptiveType(MaxAdViewConfiguration.AdaptiveType.ANCHORED).build();
-        appLovinBANNER = new MaxAdView(ContextCompat.getString(this,R.string.applovin_id), adViewConfiguration);
+        appLovinBANNER = new MaxAdView(getString(R.string.applovin_id), adViewConfiguration);
         hideAd();
         appLovinBANNER.setPlacement("AlertScreen");
         RadarNowApp.app().setApplovinAdListener(appLovinBANNER,this);

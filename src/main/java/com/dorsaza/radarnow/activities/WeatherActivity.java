@@ -24,6 +24,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.HurlStack;
 import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdViewConfiguration;
 import com.applovin.mediation.ads.MaxAdView;
@@ -44,6 +45,7 @@ import com.dorsaza.radarnow.core.app.RadarNowApp;
 import com.dorsaza.radarnow.core.settings.SettingsWrapperRadarNow;
 import com.dorsaza.radarnow.model.ForecastModel;
 import com.dorsaza.radarnow.radarmap.RadarMapActivity;
+import com.dorsaza.radarnow.core.settings.RadarNowSettings;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -77,7 +79,7 @@ public class WeatherActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
 
 		farenheitFormat = Rx.string(R.string.title_format_degrees_F);
-		queue = Volley.newRequestQueue(this);
+		queue = Volley.newRequestQueue(this, new HurlStack(RadarNowSettings::overrideUrl));
 
 		setContentView(R.layout.weather);
 
@@ -290,7 +292,7 @@ public class WeatherActivity extends ListActivity {
 				.builder()
 				.setAdaptiveType(MaxAdViewConfiguration.AdaptiveType.ANCHORED)
 				.build();
-		appLovinBANNER = new MaxAdView(ContextCompat.getString(this, R.string.applovin_id), adViewConfiguration);
+		appLovinBANNER = new MaxAdView(getString(R.string.applovin_id), adViewConfiguration);
 
         // The banner starts hidden until showAds decides to display it.
         hideAd();
@@ -309,11 +311,19 @@ public class WeatherActivity extends ListActivity {
 	}
 
 	private void displayAd() {
+        // The banner only exists when ads were initialized in onCreate
+        if (appLovinBANNER == null) {
+            return;
+        }
         adParentContainer.setVisibility(View.VISIBLE);
 		appLovinBANNER.setVisibility(View.VISIBLE);
 	}
 	
 	private void hideAd() {
+        // The banner only exists when ads were initialized in onCreate
+        if (appLovinBANNER == null) {
+            return;
+        }
         adParentContainer.setVisibility(View.INVISIBLE);
 		appLovinBANNER.setVisibility(View.GONE);
     }

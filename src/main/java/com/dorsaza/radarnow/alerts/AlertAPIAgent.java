@@ -1,6 +1,7 @@
 package com.dorsaza.radarnow.alerts;
 
 import android.location.Location;
+import android.text.TextUtils;
 
 import com.fentavik.lib.GenericUtils;
 import com.fentavik.lib.MightyLog;
@@ -26,10 +27,12 @@ import com.dorsaza.radarnow.core.app.RadarNowApp;
 import com.dorsaza.radarnow.core.consts.ClientConsts;
 import com.dorsaza.radarnow.core.settings.Settings;
 import com.dorsaza.radarnow.gcm.AlertParser;
+import com.dorsaza.radarnow.gcm.GCMStatusBarNotification;
 import com.dorsaza.radarnow.ui.AboutUI;
 import com.dorsaza.radarnow.util.appcontext.App;
 
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -92,12 +95,15 @@ public class AlertAPIAgent
     mAlertsEnabled.events().addSimpleObserver(mRegistrationObserver);
     mCurrentLocation.events().addSimpleObserver(mRegistrationObserver);
     mAlertsRefreshTrigger.events().addSimpleObserver(mReadAlertsObserver);
+    // A new push token is sent to the AlertAPI like a location change.
+    RadarNow.core().gcmRegistration().events().addSimpleObserver(mRegistrationObserver);
+    RadarNow.core().gcmRegistration().updateGCMRegId();
   }
   
   /**
    * Re-registers when the enabled flag was never stored or differs from the stored one, when the
-   * location moved more than 10 miles, or when either location is missing. Warnings being disabled
-   * cancels all of these.
+   * location moved more than 10 miles, when either location is missing, or when the push id differs
+   * from the one last sent. Warnings being disabled cancels all of these.
    */
   protected void onObservedDataChanged()
   {
@@ -140,6 +146,13 @@ public class AlertAPIAgent
       MightyLog.i("Alerts: change location: TO --> [%s]", currentLocation );
     }
     
+    String gcmrid = RadarNow.core().gcmRegistration().getGCMRegId();
+    if( !TextUtils.equals( gcmrid, Settings.lastRegisteredGcmrid().get() ) )
+    {
+      shouldUpdate = true;
+      MightyLog.i("Alerts: GCMrid has changed: [%s]", gcmrid );
+    }
+
     if( !Warnings.isEnabled() )
       shouldUpdate = false;
     if( !shouldUpdate )
@@ -189,11 +202,12 @@ public class AlertAPIAgent
     if( !RegistrationManager.hasRegistrationId() )
       return new Promise<Boolean>().set( false );
     
-    RegistrationManager.registrationId();
-    // Location, previous id and enabled flag are captured on the calling thread. The background
-    // step uses this snapshot, not live values.
+    final String rid = RegistrationManager.registrationId();
+    // Location, push id, previous id and enabled flag are captured on the calling thread. The
+    // background step uses this snapshot, not live values.
     final AlertsState state = new AlertsState();
     state.location = mCurrentLocation.get();
+    state.gcmrid = RadarNow.core().gcmRegistration().getGCMRegId();
     state.prevGcmrid = Settings.lastRegisteredGcmrid().get();
     state.isAlertsEnabled = mAlertsEnabled.get();
     return alertApiQueue().run( new OperationQueue.BackgroundRunnable<Boolean>("Send GCMRegId to AlertAPI") {
@@ -210,6 +224,9 @@ public class AlertAPIAgent
         }
         AlertAPIRegistrationUrl regURL = AlertAPIRegistrationUrl.create( RadarNowApp.balancerIdRegistration() )
           .setAppver( AboutUI.getVersionForRegistration() )
+          .setRid( rid )
+          .setGcmRid( state.gcmrid )
+          .setPreviousGcmRid( state.prevGcmrid )
           .setLocation( state.location )
           .setIsAlertsEnabled(state.isAlertsEnabled)
           .get();
@@ -370,6 +387,38 @@ public class AlertAPIAgent
     else
       MightyLog.i("Alerts: No changes detected.");
 
+    // Each warning that just arrived raises a notification when its action asks for one. The
+    // stored copies are read, because they carry the visibility the save has just computed.
+    final List<WarningRecord> justArrived = parser.getJustArrived();
+    if( !justArrived.isEmpty() )
+      RadarNowApp.inDatabase( new Runnable() {
+        @Override
+        public void run() {
+          for( WarningRecord arrived : justArrived )
+            for( WarningRecord rec : WarningRecord.find( App.context(), WarningRecord.class, "msgid = ?", new String[]{ String.valueOf( arrived.getMsgid() ) } ) )
+            {
+              GCMStatusBarNotification p = GCMStatusBarNotification.getNotificationParamsFor( rec );
+              if( p != null )
+                GCMStatusBarNotification.generateNotification( App.context(), p.event, p.msgid, p.makeSound, p.soundCode );
+            }
+        } } );
+  }
+
+  /**
+   * Replaces the stored alerts with the given text, which has the format of the alert file, as a
+   * read from the API would.
+   */
+  public void overrideAlerts( final String alertsTxt )
+  {
+    alertApiQueue().run( new OperationQueue.BackgroundRunnable<Boolean>("Override alerts") {
+      @Override
+      protected void internalRun()
+      {
+        AlertParser alertsParser = saveInDatabase( alertsTxt ).get();
+        onAlertsSaved( alertsParser, false );
+        promise().set( true );
+      }
+    });
   }
   
   public OperationQueue alertApiQueue()

@@ -159,6 +159,7 @@ public class CacheManager {
             // Skips wrapping when the stream is already buffered.
             if (!(is instanceof BufferedInputStream)) is = new BufferedInputStream(is);
             StreamUtils.copy(is, bos);
+            bos.close();
             MightyLog.dd("downloading", "Saved original cache for [" + key.resourceId() + "]");
         } catch (Exception e) {
             e.printStackTrace();

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.HurlStack;
 import com.fentavik.lib.MightyLog;
 import com.fentavik.lib.OperationQueue;
 import com.fentavik.lib.Promise;
@@ -23,6 +24,7 @@ import com.dorsaza.radarnow.core.app.RadarNowDataLoader;
 import com.dorsaza.radarnow.core.app.RadarNowModel;
 import com.dorsaza.radarnow.core.app.RadarNowRefreshScheduler;
 import com.dorsaza.radarnow.core.settings.RadarNowSettings;
+import com.dorsaza.radarnow.gcm.GCMRegistration;
 import com.dorsaza.radarnow.overlays.RNMapViewConst;
 import com.dorsaza.radarnow.upgrade.UpgradeManager;
 import com.dorsaza.radarnow.util.appcontext.App;
@@ -125,7 +127,7 @@ public class RadarNow {
 
         mAlertAPIAgent = factory().newAlertAPIAgent(mAlertsEnabled, mCurrentLocation, mCurrentFIPS, alertRefresher());
 
-        mNetworkRequestQueue = Volley.newRequestQueue(App.context());
+        mNetworkRequestQueue = Volley.newRequestQueue(App.context(), new HurlStack(RadarNowSettings::overrideUrl));
         // The disk cache queue wraps the network queue, so that queue has to exist first.
         mCachedRequestQueue = factory().newDiskCacheRequestQueue(mNetworkRequestQueue);
 
@@ -222,6 +224,13 @@ public class RadarNow {
 
     public ObservableTrigger alertRefresher() {
         return mAlertRefresher;
+    }
+
+    //------------------------------------------------------------------------------
+    protected GCMRegistration mGCMRegistration = new GCMRegistration();
+
+    public GCMRegistration gcmRegistration() {
+        return mGCMRegistration;
     }
 
     //------------------------------------------------------------------------------

@@ -41,13 +41,15 @@ public class RadarStationList extends ArrayList<RadarStation> {
 
     /**
      * Clearing first keeps a repeated call from duplicating stations. Files load in the order US,
-     * Canada, TDWR, and a later station with the same id replaces the earlier map entry.
+     * Canada, TDWR (US long-range bounds right after US), and a later station with the same id
+     * replaces the earlier map entry.
      */
     public void initializeStations() {
 
         this.clear();
 
         (new RadarStation.RadarStationsReader(this)).parse(R.raw.radar_stations,1);
+        (new RadarStation.RadarStationsLongReader(this)).parse(R.raw.radar_stations_long,1);
         (new RadarStation.RadarStationsCanadaReader(this)).parse(R.raw.radar_stations_canada,1);
         (new RadarStation.RadarStationsTDWRReader(this)).parse(R.raw.radar_stations_tdwr,1);
     }

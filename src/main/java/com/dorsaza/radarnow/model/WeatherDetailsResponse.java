@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class WeatherDetailsResponse {
 
     public String stationId;
-    public Location location;
+    public transient Location location;
     private String error;
     /**
      * Raw JSON is held next to the parsed fields. Nothing here keeps the two in step.

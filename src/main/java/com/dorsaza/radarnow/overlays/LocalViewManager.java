@@ -56,7 +56,7 @@ public class LocalViewManager {
     protected final RNBitmapPool mDrawPool = new RNBitmapPool();
     private final Timing loadOverlayIndexTiming = new Timing(); 
     private final Timing uiOverlayIndexTiming = new Timing();
-    private final DiskCacheQueue mRequestQueue;
+    private DiskCacheQueue mRequestQueue;
 	private LocalViewRequest mRequest;
 
     //////////////
@@ -68,7 +68,6 @@ public class LocalViewManager {
         mProduct = RadarProduct.Product.values()[Settings.radarProduct().get()];
         // mStation is still null here, so the initial station data has no station.
         mStationData = new RadarStationData(mStation, mProduct);
-        mRequestQueue = RadarNow.core().cachedRequestQueue();
     }
 
     /////////////////////////////////////////
@@ -138,6 +137,8 @@ public class LocalViewManager {
 
     private void show(RadarStation station, RadarProduct.Product product) {
     	RadarNow.core().isInitialized.awaitSafe();
+        // The cached queue exists only once core initialization has finished.
+        mRequestQueue = RadarNow.core().cachedRequestQueue();
 
         getMapView().getOverlayManager().clearFrames();
         if (stationData() != null) {

@@ -32,6 +32,7 @@ import org.osmdroid.tileprovider.tilesource.BitmapTileSourceBase;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 import org.osmdroid.tileprovider.util.StreamUtils;
+import com.dorsaza.radarnow.core.settings.RadarNowSettings;
 
 // Variant of MapTileDownloader with its own executor; an HTTP 404 yields a blank tile
 
@@ -116,7 +117,7 @@ public class RNFullViewTileDownloader extends MapTileDownloader {
 				}
 
 				final DefaultHttpClient client = new DefaultHttpClient();
-				final HttpUriRequest head = new HttpGet(url);
+				final HttpUriRequest head = new HttpGet(RadarNowSettings.overrideUrl(url));
 				head.addHeader("User-Agent", "RadarNow Android tiles@mapclient.example");
 				HttpResponse response = FirebasePerfHttpClient.execute(client, head);
 

@@ -581,7 +581,7 @@ public class RNMapView extends MapViewMultithread implements OpenStreetMapTilePr
 		// size is then re-applied to the new size.
 		if(oldw > 0 && oldh > 0) {
 			final Point centerPoint = getCenterPointWithMargins(oldw, oldh);
-			final GeoPoint centerGeoPoint = getProjection().fromPixels(centerPoint.x, centerPoint.y, null);
+			final IGeoPoint centerGeoPoint = getProjection().fromPixels(centerPoint.x, centerPoint.y, null);
 			final Location centerLocation = LocationHelper.locationFromGeoPoint(centerGeoPoint);
 			scrollToLocationNoAnimation(centerLocation);
 			MightyLog.i("Restored center location: %s", LocationHelper.format(centerLocation));

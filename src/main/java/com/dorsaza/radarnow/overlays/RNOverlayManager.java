@@ -293,7 +293,10 @@ public class RNOverlayManager extends OverlayManagerMultithread
     @Override
     public boolean onTouchEvent (MotionEvent event, MapView mapView)
     {
-        getMapView().myListener().onUserTouchedMap();
+        if (getMapView().isMyListener())
+        {
+            getMapView().myListener().onUserTouchedMap();
+        }
         return super.onTouchEvent (event, mapView);
     }
 

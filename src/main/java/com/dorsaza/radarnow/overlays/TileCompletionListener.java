@@ -28,7 +28,7 @@ class TileCompletionListener implements DownloadWorkerMonitor.OnCompletionListen
         CacheKey.ShortCacheKey key = (CacheKey.ShortCacheKey)delegate.key();
         MapTile tile = key.tile();
         TrackableDrawable drawable = new TrackableDrawable(ImageSupervisor.instance().getBitmap(key), provider.getTileSource().name());
-        provider.mTileCache.putTile(tile, drawable);
+        provider.getTileCache().putTile(tile, drawable);
         MightyLog.i(String.format("FullView: finished loading tile %d (%s) for %s", this.counter++, tile.toString(), provider.utc()));
     }
 

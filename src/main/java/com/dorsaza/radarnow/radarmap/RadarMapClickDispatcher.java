@@ -27,6 +27,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.Projection;
 
@@ -233,7 +234,7 @@ public class RadarMapClickDispatcher {
 
     public void findArbitraryLocationNearby() {
         // Uses screenPoint, not the shifted touchPoint.
-        GeoPoint point = pj.fromPixels(screenPoint.x, screenPoint.y);
+        IGeoPoint point = pj.fromPixels(screenPoint.x, screenPoint.y);
         Location location = LocationHelper.locationFromGeoPoint(point);
         list.add(new ClickableMapObject.ClickableArbitraryMapLocation(location));
     }

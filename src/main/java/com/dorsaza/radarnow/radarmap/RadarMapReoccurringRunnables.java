@@ -367,15 +367,17 @@ public class RadarMapReoccurringRunnables implements MightyMenu.OnShowMenuListen
 	};
 	
 	protected AbsReoccuringRunnable _showDebugInfo = new AbsReoccuringRunnable(DEBUG_REFRESH_INTERVAL) {
-		DebugInformer info = new DebugInformer(activity(), R.id.DebugInfo);
-		{
-			info.addDebugInfoProvider( new DebugInformer.DebugInfoProvider() {
-				@Override public void getInfo(List<String> collector) {
-				}
-			} );
-		}
+		DebugInformer info;
 		
 		@Override public void internalRun() {
+			// Built on the first run: field initializers run before the constructor sets the activity.
+			if( info == null ) {
+				info = new DebugInformer(activity(), R.id.DebugInfo);
+				info.addDebugInfoProvider( new DebugInformer.DebugInfoProvider() {
+					@Override public void getInfo(List<String> collector) {
+					}
+				} );
+			}
 			info.refresh();
 		}
 	};

@@ -231,8 +231,11 @@ public class RadarMapUpdateUIControls {
             }
         });
 
+        scope().ctrl(R.id.day_button).onClick().set(onDayOrNightButtonClicked);
+        scope().ctrl(R.id.night_button).onClick().set(onDayOrNightButtonClicked);
+
         if (Settings.isDebug().get()) {
-            scope().ctrl(R.id.debugOptionsInOpacityControls).visible().set(false);
+            scope().ctrl(R.id.debugOptionsInOpacityControls).visible().set(true);
 
             scope().ctrl(R.id.checkboxDebugGroundLayer).onClick().set(new View.OnClickListener() {
                 @Override public void onClick(View view) {
@@ -432,6 +435,7 @@ public class RadarMapUpdateUIControls {
 
         // The flag is set first so the isOpacityControlsVisible() call below reads the new state.
         opacityControlsVisible = isVisible;
+        controller.isVisibleOpacityControls.set(isVisible);
 
         // Before the panel is shown, sliders, checkboxes and theme buttons are refreshed from the
         // stored settings. Hiding them only refreshes the main controls.
@@ -490,7 +494,7 @@ public class RadarMapUpdateUIControls {
     }
 
     public void showZoomingOutIsPremiumFeature(boolean show) {
-        UIHelper.showAnimated(activity(), R.id.PremiumFeatureWarning, false);
+        UIHelper.showAnimated(activity(), R.id.PremiumFeatureWarning, show);
     }
 
     /**

@@ -137,6 +137,10 @@ public class StationInCanadaOverlayRecord extends LocalViewOverlayRecord {
 		
 		@Override
 		public Bitmap postProcess(Bitmap bitmapOrig) {
+			// Undecodable data stays a miss, as in the other decoders.
+			if (bitmapOrig == null) {
+				return null;
+			}
 			//copy the image into a new bitmap: we need to strip the border
 			Bitmap bitmap = mDrawPool.obtainBitmap(CANADA_RADAR_SIZE, CANADA_RADAR_SIZE);
 			if (bitmap == null) {

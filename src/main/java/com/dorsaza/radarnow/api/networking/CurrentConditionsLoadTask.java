@@ -191,6 +191,10 @@ public class CurrentConditionsLoadTask extends AbsTask<WeatherDetailsResponse> {
                                 location = station.location;
                                 MightyLog.i("Current conditions: Using location from temperature file [%s]", station.id);
                             }
+                            parsed.location = location;
+                            if (parsed.stationId == null) {
+                                parsed.stationId = stationId;
+                            }
                         }
 
                         final String stationName = parsed.getHeader().getSiteName().getValue();

@@ -12,6 +12,7 @@ import com.dorsaza.radarnow.radarstations.LocalViewOverlayRecord;
 import com.dorsaza.radarnow.radarstations.RadarProduct;
 import com.dorsaza.radarnow.radarstations.RadarStationData;
 import com.dorsaza.radarnow.radarstations.StationInCanadaOverlayRecord;
+import com.dorsaza.radarnow.core.settings.RadarNowSettings;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -97,7 +98,7 @@ public class LocalViewRequestCanada extends LocalViewRequest {
             return false;
         }
         try {
-            URL url = new URL(imageURL);
+            URL url = new URL(RadarNowSettings.overrideUrl(imageURL));
             HttpURLConnection huc = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             huc.setRequestMethod("HEAD");
             huc.connect();

@@ -36,6 +36,7 @@ public class RadarNowSettings extends SettingsCore implements SettingConsts, Cli
     public final Properties.BooleanProperty isStretchToFixProjection = new Properties.BooleanProperty();
     public final StringProperty rangeRingsLineStyle = new StringProperty();
     public final StringProperty groundLayerOverride = new StringProperty();
+    public final StringProperty serverOverride = new StringProperty();
 
     /**
      * Binds each property to its setting key with an initial value. The properties carry no key
@@ -63,6 +64,19 @@ public class RadarNowSettings extends SettingsCore implements SettingConsts, Cli
         // The line style is stored as the string "1" or "2", not as an int.
         settingOfProperty(rangeRingsLineStyle, SETTING_RANGE_RINGS_LINE_STYLE, SETTING_RANGE_RINGS_LINE_STYLE_DASHED);
         settingOfProperty(groundLayerOverride, SETTING_GROUND_LAYER_OVERRIDE, "");
+        settingOfProperty(serverOverride, SETTING_SERVER_OVERRIDE, "");
+    }
+
+    /**
+     * With serverOverride set, https://host/path?query is sent as <override>/host/path?query;
+     * without it the URL stays as it is. Every place that opens a connection passes its URL here.
+     */
+    public static String overrideUrl(String url) {
+        String override = RadarNow.core().settings().serverOverride.get();
+        int scheme = url == null ? -1 : url.indexOf("://");
+        if (TextUtils.isEmpty(override) || scheme < 0)
+            return url;
+        return override + "/" + url.substring(scheme + 3);
     }
 
     /**
@@ -73,7 +87,7 @@ public class RadarNowSettings extends SettingsCore implements SettingConsts, Cli
         List<String> dump = new ArrayList<String>();
         dump.add("Last App Location: " + Settings.lastKnownAppLocation().get());
         dump.add("\n");
-        dump.add("Last Registered Location: " + Settings.lastKnownAppLocation().get());
+        dump.add("Last Registered Location: " + Settings.lastRegisteredLocation().get());
         dump.add("\n");
         SettingsWrapperRadarNow.dumpSettingBool(dump, "isVisibleLocationIndicator");
         SettingsWrapperRadarNow.dumpSettingBool(dump, "findmeOnStartup");

@@ -42,4 +42,6 @@ public interface SettingConsts {
     public static final String SETTING_RANGE_RINGS_LINE_STYLE_SOLID = "2";
 
     public static final String SETTING_GROUND_LAYER_OVERRIDE = "groundLayerOverride";
+    /** Base address (e.g. http://127.0.0.1:8123) that every server request is sent to instead; empty for none. */
+    public static final String SETTING_SERVER_OVERRIDE = "serverOverride";
 }

@@ -1,13 +1,17 @@
-package com.dorsaza;
+package com.dorsaza.radarnow.core.app;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.location.Location;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.google.android.gms.analytics.Tracker;
+import com.applovin.mediation.ads.MaxAdView;
 import com.fentavik.lib.Analytics;
 import com.fentavik.lib.CompletionSignal;
 import com.fentavik.lib.DebugUtils;
@@ -26,12 +30,12 @@ import com.orm.ISugarApp;
 import com.dorsaza.lib.RadarNowServerHelper;
 import com.dorsaza.lib.ScheduledRunnable;
 import com.dorsaza.radar_now.R;
-import com.dorsaza.radarnow.RadarNowDatabase;
-import com.dorsaza.radarnow.RegistrationManager;
-import com.dorsaza.radarnow.ServerBalancer;
-import com.dorsaza.radarnow.Settings;
-import com.dorsaza.radarnow.SettingsWrapperRadarNow;
-import com.dorsaza.radarnow.alerts.WarningRecord;
+import com.dorsaza.radarnow.core.RadarNow;
+import com.dorsaza.radarnow.core.db.RadarNowDatabase;
+import com.dorsaza.radarnow.api.networking.RegistrationManager;
+import com.dorsaza.radarnow.api.networking.ServerBalancer;
+import com.dorsaza.radarnow.core.settings.Settings;
+import com.dorsaza.radarnow.core.settings.SettingsWrapperRadarNow;
 import com.dorsaza.radarnow.alerts.WarningRefreshRunnable;
 import com.dorsaza.radarnow.alerts.Warnings;
 import com.dorsaza.radarnow.images.ImageSupervisor;
@@ -39,6 +43,8 @@ import com.dorsaza.radarnow.radarmap.RadarMapActivity;
 import com.dorsaza.radarnow.ui.ContactUsUI;
 import com.dorsaza.radarnow.ui.DebugHelper;
 import com.dorsaza.radarnow.ui.RegistrationUI;
+
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -62,9 +68,17 @@ public class RadarNowApp extends ThisApp implements ISugarApp {
 	public boolean isOutOfMemory = false;
 	private RegistrationUI _registrationListener = null;
 	public static String overrideTimeZone = null;
+	/**
+	 * True while at least one of the app's activities is started (visible); kept by the lifecycle
+	 * callbacks registered in onCreate.
+	 */
+	public boolean isAppForeground = false;
+	/**
+	 * Help texts for the detailed weather screen, kept in memory after the first download.
+	 */
+	private JSONObject _weatherHelpText = null;
 	
 	public interface OnWarningListener {
-		void onNewWarning(WarningRecord w);
 		void onWarningsChanged();
 	}
 	
@@ -102,6 +116,10 @@ public class RadarNowApp extends ThisApp implements ISugarApp {
 		Rx.setAbout(new RadarNowAbout());
 		
 		super.onCreate();
+
+		registerActivityLifecycleCallbacks(new ForegroundTracker());
+
+		RadarNow.initialize(new RadarNow(this));
 
 		Timing t = new Timing();
 
@@ -287,6 +305,10 @@ public class RadarNowApp extends ThisApp implements ISugarApp {
 		return finished;
 	}
 	
+	public static PromisedCondition inDatabase(final Runnable r) {
+		return inDatabase(r, null);
+	}
+	
 	@Deprecated
 	protected static void doInBackground(boolean isASAP, Runnable task, Runnable afterRun) {
 		// If the pool refuses the task, it is only logged. Neither the task nor afterRun runs.
@@ -365,7 +387,7 @@ public class RadarNowApp extends ThisApp implements ISugarApp {
 		MightyLog.i("RadarNowApp.setLocation: " + location);
 		if (location != null) {
 			Settings.lastKnownAppLocation().set(location);
-			Warnings.checkIfNeedToRegister(location);
+			RadarNow.core().currentLocation().set(location);
 		}
 	}
 	
@@ -407,7 +429,7 @@ public class RadarNowApp extends ThisApp implements ISugarApp {
 		List<String> dump = new ArrayList<String>();
 		dump.add("Last App Location: " + Settings.lastKnownAppLocation().get());
 		dump.add("\n");
-		dump.add("Last Registered Location: " + Settings.lastKnownAppLocation().get());
+		dump.add("Last Registered Location: " + Settings.lastRegisteredLocation().get());
 		dump.add("\n");
 		SettingsWrapperRadarNow.dumpSettingBool(dump, "isVisibleLocationIndicator");
 		SettingsWrapperRadarNow.dumpSettingBool(dump, "findmeOnStartup");
@@ -442,7 +464,8 @@ public class RadarNowApp extends ThisApp implements ISugarApp {
 		dump.add("\n");
 		SettingsWrapperRadarNow.dumpSettingBool(dump, "drawRangeRings");
 		SettingsWrapperRadarNow.dumpSettingString(dump, "rangeRingsSize");
-		SettingsWrapperRadarNow.dumpSettingString(dump, "rangeRingsColor2");
+		SettingsWrapperRadarNow.dumpSettingString(dump, "rangeRingsColorLight");
+		SettingsWrapperRadarNow.dumpSettingString(dump, "rangeRingsColorDark");
 		dump.add("\n");
 		dump.add(RegistrationManager.currentRegistration().getSubscriptionStatus());
 		return TextUtils.join(", ", dump);
@@ -541,6 +564,76 @@ public class RadarNowApp extends ThisApp implements ISugarApp {
 
 	public void doVacuumCleanDB() {
 		database.vacuumClean();
+	}
+
+	public JSONObject getWeatherHelpText() {
+		return _weatherHelpText;
+	}
+
+	public void setWeatherHelpText(JSONObject weatherHelpText) {
+		_weatherHelpText = weatherHelpText;
+	}
+
+	/**
+	 * Version of the Google Play services package on the device, for diagnostics only.
+	 */
+	public static String formatPlayServicesVersion() {
+		try {
+			PackageInfo info = context().getPackageManager().getPackageInfo("com.google.android.gms", 0);
+			return info.versionName + " (" + info.versionCode + ")";
+		} catch (PackageManager.NameNotFoundException e) {
+			return "not installed";
+		}
+	}
+
+	/**
+	 * Ad consent stand-in: no consent flow runs in this build, so no user is treated as a GDPR
+	 * user.
+	 */
+	public boolean isGDPRUser() {
+		return false;
+	}
+
+	/**
+	 * True when the system night mode is on.
+	 */
+	public boolean isDarkMode() {
+		int nightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+		return nightMode == Configuration.UI_MODE_NIGHT_YES;
+	}
+
+	/**
+	 * Remote config stand-in: answers the app's default, which is empty for every key.
+	 */
+	public String getRemoteConfigString(String key) {
+		return "";
+	}
+
+	/**
+	 * Ads stand-in: the banner needs no listener here.
+	 */
+	public void setApplovinAdListener(MaxAdView adView, Activity activity) {
+	}
+
+	/**
+	 * Keeps isAppForeground by counting the started activities.
+	 */
+	class ForegroundTracker implements Application.ActivityLifecycleCallbacks {
+		private int _startedActivities = 0;
+
+		@Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+		@Override public void onActivityStarted(Activity activity) {
+			_startedActivities++;
+			isAppForeground = true;
+		}
+		@Override public void onActivityResumed(Activity activity) {}
+		@Override public void onActivityPaused(Activity activity) {}
+		@Override public void onActivityStopped(Activity activity) {
+			_startedActivities--;
+			isAppForeground = _startedActivities > 0;
+		}
+		@Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+		@Override public void onActivityDestroyed(Activity activity) {}
 	}
 	
 	class RadarNowR extends Rx.AbsResourceProvider {
