@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -82,7 +83,7 @@ public class ImageSupervisor {
     public int testResumed = 0;
     public int testCompleted = 0;
     public int testTerminated = 0;
-    private Handler _handler = new Handler();
+    private Handler _handler = new Handler(Looper.getMainLooper());
 
     /**
      * This default pool is shared by downloads and maintenance runs, so at most three of them run

@@ -14,42 +14,63 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command: runs the app under Robolectric from StartupActivity, against the
- * stand-in server, follows each screen it opens, saves a PNG of each under target/screens/ and
- * prints the texts it shows.
+ * stand-in server, and follows the screens it opens. A screen that opens on top of another (help,
+ * what's new) is shown and then closed with Back, as a user would, and the screen below resumes.
+ * Each screen is saved as a PNG under target/screens/ and its texts are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = StandInApp.class, shadows = ShadowZoomButtons.class)
 public class StartLauncher {
+    private int screen = 1;
 
     @Test
     public void launch() throws Exception {
-        Activity activity = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        int screen = 1;
-        show(activity, screen++);
-        View next = activity.findViewById(R.id.permissionsContinue);
+        ActivityController<? extends Activity> top = Robolectric.buildActivity(StartupActivity.class).setup();
+        show(top.get());
+        View next = top.get().findViewById(R.id.permissionsContinue);
         if (next != null && next.isShown()) {
             next.performClick();
             Screens.run(500);
         }
-        Intent intent;
-        while (screen < 6 && (intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(type, intent).setup().get();
+        for (int step = 0; step < 6; step++) {
+            ShadowActivity parent = shadowOf(top.get());
+            ShadowActivity.IntentForResult forResult = parent.getNextStartedActivityForResult();
+            Intent intent = forResult != null ? forResult.intent : parent.getNextStartedActivity();
+            if (intent == null)
+                break;
+            ActivityController<? extends Activity> opened = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
             Screens.run(Long.getLong("launcher.wait", 8000));
-            show(activity, screen++);
+            show(opened.get());
+            if (top.get().isFinishing()) {
+                top = opened;
+                continue;
+            }
+            // Back closes the screen on top, and the one below gets its result and resumes.
+            top.pause();
+            opened.get().onBackPressed();
+            ShadowActivity closed = shadowOf(opened.get());
+            if (forResult != null)
+                parent.receiveResult(intent, closed.getResultCode(), closed.getResultIntent());
+            opened.pause().stop().destroy();
+            top.resume();
+            Screens.run(Long.getLong("launcher.wait", 8000));
+            show(top.get());
         }
     }
 
-    private static void show(Activity activity, int number) throws Exception {
-        String name = String.format("%02d-%s", number, activity.getClass().getSimpleName());
+    private void show(Activity activity) throws Exception {
+        String name = String.format("%02d-%s", screen++, activity.getClass().getSimpleName());
         System.out.println("== Screen " + name + " -> " + Screens.save(activity, name));
         for (String text : Screens.texts(activity))
             System.out.println("   " + text.replace('\n', ' '));
