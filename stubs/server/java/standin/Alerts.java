@@ -41,8 +41,8 @@ final class Alerts {
             if (!a[0].equals(fips)) continue;
             if (sb.length() > 1) sb.append(',');
             long effective = now + (long) Data.num(a[5]) * 60, expires = now + (long) Data.num(a[6]) * 60;
-            // The key changes with the issue time, so a re-issued alert counts as new again.
-            String key = a[1] + "-" + (effective / 3600);
+            // The key names the alert's text version; the data holds one version of each alert.
+            String key = a[1] + "-1";
             sb.append("{\"data\":{\"id\":\"").append(a[1]).append("\",\"key\":\"").append(key)
                     .append("\",\"mtype\":\"").append(a[4]).append("\",\"event\":\"").append(json(a[2]))
                     .append("\",\"eventcode\":\"").append(a[3]).append("\",\"html\":\"<b>").append(json(a[2]))

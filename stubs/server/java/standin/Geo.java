@@ -54,20 +54,34 @@ final class Geo {
      * its heading and speed; the motion repeats every three hours so that any hour has storms.
      */
     static double dbz(Data data, double lat, double lng, long timeMillis) {
+        return dbz(cellsAt(data, timeMillis), lat, lng);
+    }
+
+    /** Each cell's {lat, lng, radius km, peak dBZ, cos(lat)} at a time. */
+    static double[][] cellsAt(Data data, long timeMillis) {
         double hours = ((timeMillis / 60000L) % 180 - 90) / 60.0;
-        double best = 0;
-        for (String[] c : data.stormCells) {
+        double[][] cells = new double[data.stormCells.size()][];
+        for (int i = 0; i < cells.length; i++) {
+            String[] c = data.stormCells.get(i);
             double heading = Math.toRadians(Data.num(c[5]));
             double km = Data.num(c[6]) * hours;
             double cLat = Data.num(c[1]) + km * Math.cos(heading) / 111.0;
-            double cLng = Data.num(c[2]) + km * Math.sin(heading) / (111.0 * Math.cos(Math.toRadians(cLat)));
-            double r = Data.num(c[3]);
-            double dLat = (lat - cLat) * 111.0, dLng = (lng - cLng) * 111.0 * Math.cos(Math.toRadians(cLat));
-            double d2 = (dLat * dLat + dLng * dLng) / (r * r);
+            double cos = Math.cos(Math.toRadians(cLat));
+            double cLng = Data.num(c[2]) + km * Math.sin(heading) / (111.0 * cos);
+            cells[i] = new double[] {cLat, cLng, Data.num(c[3]), Data.num(c[4]), cos};
+        }
+        return cells;
+    }
+
+    static double dbz(double[][] cells, double lat, double lng) {
+        double best = 0;
+        for (double[] c : cells) {
+            double dLat = (lat - c[0]) * 111.0, dLng = (lng - c[1]) * 111.0 * c[4];
+            double d2 = (dLat * dLat + dLng * dLng) / (c[2] * c[2]);
             if (d2 > 9) continue;
             // A ragged edge so that echoes do not look like perfect discs.
             double ripple = 0.85 + 0.15 * Math.sin(lat * 40 + lng * 30);
-            best = Math.max(best, Data.num(c[4]) * Math.exp(-d2) * ripple);
+            best = Math.max(best, c[3] * Math.exp(-d2) * ripple);
         }
         return best;
     }
@@ -93,13 +107,14 @@ final class Geo {
     static BufferedImage radarImage(Data data, int width, int height, double north, double west, double south,
             double east, long time, boolean mercator) {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        double[][] cells = cellsAt(data, time);
         double yN = mercatorY(north), yS = mercatorY(south);
         for (int row = 0; row < height; row++) {
             double f = (row + 0.5) / height;
             double lat = mercator ? latOfMercatorY(yN + (yS - yN) * f) : north + (south - north) * f;
             for (int col = 0; col < width; col++) {
                 double lng = west + (east - west) * (col + 0.5) / width;
-                image.setRGB(col, row, colour(dbz(data, lat, lng, time)));
+                image.setRGB(col, row, colour(dbz(cells, lat, lng)));
             }
         }
         return image;

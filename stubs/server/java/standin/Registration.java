@@ -9,10 +9,10 @@ import java.security.MessageDigest;
  * paid, no trial running; a trial request, an unlock code, a purchase transfer and a purchase
  * notice are refused with an error text in the answer.
  */
-final class Registration {
+public final class Registration {
     static final String SEED = "YOUR_SERVER_SEED";
     /** Set by a test to make the next answers carry a wrong signature. */
-    static volatile boolean signWrongly;
+    public static volatile boolean signWrongly;
 
     private Registration() {
     }
@@ -28,7 +28,7 @@ final class Registration {
         else if (!r.param("signedData", "").isEmpty()) error = "The purchase could not be verified.";
         else if (!r.param("orderId", "").isEmpty())
             error = "No premium access was found for order " + r.param("orderId", "") + ".";
-        String[] tokens = {session, rid, aid, error, "1.0", "", "0", "0", "default", "600", "550",
+        String[] tokens = {session, rid, Alerts.unscramble(aid), error, "1.0", "", "0", "0", "default", "600", "550",
                 "", "Free", "", "0"};
         String line1 = String.join("\t", tokens);
         String signature = md5(line1 + (signWrongly ? "another seed" : SEED));

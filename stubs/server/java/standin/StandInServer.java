@@ -69,6 +69,13 @@ public final class StandInServer {
         return hits.getOrDefault(handler, 0);
     }
 
+    private volatile int temperatureMapStations = -1;
+
+    /** For tests: the temperature map lists only the first {@code count} stations of the data (all when negative). */
+    public void limitTemperatureMap(int count) {
+        temperatureMapStations = count;
+    }
+
     private synchronized void count(String handler) {
         hits.merge(handler, 1, Integer::sum);
     }
@@ -115,7 +122,7 @@ public final class StandInServer {
         if (p.endsWith("/weather.pl")) return Weather.conditions(r, data);
         if (p.endsWith("weather_help.json")) return Response.text("help.weather", data.weatherHelp, "application/json");
         if (p.endsWith("/zipcode.pl")) return Weather.zipCode(r, data);
-        if (p.contains("setcurtemp")) return Weather.temperatureMap(data);
+        if (p.contains("setcurtemp")) return Weather.temperatureMap(data, temperatureMapStations);
         if (p.endsWith("Status.txt")) return Response.text("station-status", data.stationStatus, "text/plain");
         if (p.endsWith("diagnostics.htm")) return Response.text("diagnostics", "<html><body>OK</body></html>", "text/html");
         if (p.endsWith("/applog.pl")) return Registration.appLog(r);

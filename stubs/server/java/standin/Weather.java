@@ -17,9 +17,12 @@ final class Weather {
         String[] s = r.query.containsKey("station_id") ? data.weatherStation(r.param("station_id", ""))
                 : data.nearestWeatherStation(Data.num(r.param("lat", "0")), Data.num(r.param("lng", "0")));
         if (s == null) return StandInServer.Response.text("weather", "{\"error\":\"Unknown station\"}", "application/json");
+        long ageMin = s.length > 14 ? Math.round(Data.num(s[14])) : 20;
+        if (ageMin > 180)
+            return StandInServer.Response.text("weather", "{\"error\":\"No current observation for " + s[0] + "\"}", "application/json");
         double tempF = Data.num(s[6]), dewF = Data.num(s[7]), elevFt = Data.num(s[5]), pressIn = Data.num(s[9]);
         double windMph = Data.num(s[11]), visMi = Data.num(s[12]);
-        String obsTime = iso(System.currentTimeMillis() - 20 * 60000L, "yyyy-MM-dd'T'HH:mm'Z'");
+        String obsTime = iso(System.currentTimeMillis() - ageMin * 60000L, "yyyy-MM-dd'T'HH:mm'Z'");
         String temp = imp("Temperature", f(tempF) + " F", f(toC(tempF)) + " C");
         String dew = imp("Dew point", f(dewF) + " F", f(toC(dewF)) + " C");
         String press = imp("Pressure", String.format(Locale.US, "%.2f in", pressIn), f(pressIn * 33.8639) + " mb");
@@ -35,7 +38,8 @@ final class Weather {
                 + " ft\",\"met\":\"" + f(elevFt * 0.3048) + " m\"},\"point\":{\"latitude\":\"" + s[3] + "\",\"longitude\":\""
                 + s[4] + "\"}},\"header\":{\"site_name\":" + site + ",\"temp\":" + temp + ",\"dewpoint\":" + dew
                 + ",\"barometer\":" + press + ",\"relative_humidity\":" + hum + ",\"visibility\":" + vis + ",\"wind\":" + wind
-                + ",\"wx_string\":" + wx + "},\"content\":[{\"site\":[{\"site_name\":" + site + "},{\"obs_time\":{\"title\":\"Observed\",\"time\":\""
+                + ",\"wx_string\":" + wx + ",\"station_id\":{\"title\":\"Station ID\",\"value\":\"" + s[0]
+                + "\"},\"observation_time\":{\"title\":\"Observed\",\"value\":\"" + obsTime + "\"}},\"content\":[{\"site\":[{\"site_name\":" + site + "},{\"obs_time\":{\"title\":\"Observed\",\"time\":\""
                 + obsTime + "\"}},{\"elev\":" + elev + "},{\"MORE\":[{\"lat\":{\"title\":\"Latitude\",\"value\":\"" + s[3]
                 + "\"}},{\"lng\":{\"title\":\"Longitude\",\"value\":\"" + s[4] + "\"}}]}]},{\"report1\":[{\"temp\":" + temp
                 + "},{\"dewpoint\":" + dew + "},{\"relative_humidity\":" + hum + "},{\"wind\":{\"title\":\"Wind\",\"imp\":\""
@@ -46,10 +50,10 @@ final class Weather {
         return StandInServer.Response.text("weather", json, "application/json");
     }
 
-    static StandInServer.Response temperatureMap(Data data) {
+    static StandInServer.Response temperatureMap(Data data, int limit) {
         StringBuilder sb = new StringBuilder();
         int zoom = 0;
-        for (String[] s : data.weatherStations)
+        for (String[] s : data.weatherStations.subList(0, limit < 0 ? data.weatherStations.size() : Math.min(limit, data.weatherStations.size())))
             sb.append(s[0]).append('\t').append(s[1]).append('\t').append(s[3]).append('\t').append(s[4]).append('\t')
                     .append(s[6]).append('\t').append(zoom++ % 3).append('\n');
         return StandInServer.Response.text("temperature-map", sb.toString(), "text/plain");

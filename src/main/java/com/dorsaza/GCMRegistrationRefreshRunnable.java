@@ -2,8 +2,7 @@ package com.dorsaza;
 
 import com.fentavik.lib.MightyLog;
 import com.dorsaza.lib.ScheduledRunnable;
-import com.dorsaza.radar_now.GCMIntentService;
-import com.dorsaza.radarnow.SettingsWrapperRadarNow;
+import com.dorsaza.radarnow.core.settings.SettingsWrapperRadarNow;
 
 /**
  * Job that clears the stored GCM registration id about once a day. The last-run time is kept in
@@ -36,7 +35,7 @@ public class GCMRegistrationRefreshRunnable extends ScheduledRunnable {
 	@Override
 	public void internalRun() {
 		MightyLog.i("RefreshGCMRegistraion: run");
-		GCMIntentService.registration().clearGCMRegId();
+		SettingsWrapperRadarNow.clearGCMRegId();
 	}
 
 }

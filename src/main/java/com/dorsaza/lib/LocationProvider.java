@@ -54,6 +54,8 @@ public abstract class LocationProvider implements ClientConsts {
     public boolean mIsAutoStop = true;
     public boolean mIsTimeout = true;
     public boolean mIsOneTime = false;
+    /** Whether this run has passed a fix on to the listener; read at the timeout. */
+    protected boolean mHasLocation = false;
 
     /**
      * Update interval for the fused request: 10000 asks for a fix about every 10 s.
@@ -106,8 +108,7 @@ public abstract class LocationProvider implements ClientConsts {
     }
 
     /**
-     * The one-time flag is set before starting so that a timeout during this run skips
-     * onLocationUnavailable.
+     * The one-time flag is set before starting, so this run's fixes keep coming until the timeout.
      */
     public final void onStartOneTime() {
         mIsOneTime = true;
@@ -121,6 +122,7 @@ public abstract class LocationProvider implements ClientConsts {
      */
     protected void internalOnStart() {
         onStop();
+        mHasLocation = false;
         if (mIsAutoStop) {
             MightyLog.i("Started waiting for location with timeout.");
 
@@ -172,14 +174,14 @@ public abstract class LocationProvider implements ClientConsts {
     };
 
     /**
-     * Only a continuous run reports the location as unavailable. A one-time run just clears its
-     * flag and stops.
+     * A run that got no fix reports the location as unavailable. Either way the one-time flag is
+     * cleared and the run stops.
      */
     protected void onTimeout() {
         MightyLog.i(String.format("LocationProvider: Timeout waiting for location: %s.", toString()));
 
         LocationListener originalLocationListener = mListener.mOriginalListener;
-        if (!mIsOneTime && originalLocationListener instanceof RadarNowLocationListener) {
+        if (!mHasLocation && originalLocationListener instanceof RadarNowLocationListener) {
             ((RadarNowLocationListener) originalLocationListener).onLocationUnavailable();
         }
         mIsOneTime = false;
@@ -435,6 +437,7 @@ public abstract class LocationProvider implements ClientConsts {
                     }, 2000);
                 }
                 MightyLog.i("NewLocationProvider:Accuracy: accepting new location. Lat: %f  Long: %f ", location.getLatitude(),location.getLongitude());
+                mHasLocation = true;
                 mOriginalListener.onLocationChanged(location);
             } else {
                 // The stored fix is replaced when none is stored, when the new one is more

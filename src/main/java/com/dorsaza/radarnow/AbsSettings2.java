@@ -1,5 +1,7 @@
 package com.dorsaza.radarnow;
 
+import com.dorsaza.radarnow.core.settings.SettingsWrapperRadarNow;
+
 import java.util.HashMap;
 import java.util.Map;
 

@@ -9,11 +9,15 @@ import com.fentavik.lib.Rx;
 import com.fentavik.lib.ServerResult;
 import com.fentavik.lib.ThisApp;
 import com.fentavik.lib.URLStream;
-import com.dorsaza.RadarNowApp;
+import com.dorsaza.radarnow.api.networking.RegistrationManager;
+import com.dorsaza.radarnow.cache.CacheKey;
+import com.dorsaza.radarnow.core.RadarNow;
+import com.dorsaza.radarnow.core.app.RadarNowApp;
+import com.dorsaza.radarnow.core.settings.SettingsWrapperRadarNow;
 import com.dorsaza.radarnow.images.BitmapDownloader;
 import com.dorsaza.radarnow.images.ImageSupervisor;
-import com.dorsaza.radarnow.images.SDCardCache;
 import com.dorsaza.radarnow.layers.TileBuffer;
+import com.dorsaza.radarnow.ui.AboutUI;
 
 public class AdBanner {
     
@@ -64,7 +68,7 @@ public class AdBanner {
         // "1" is sent when banner display is turned off in settings.
         String aoo = SettingsWrapperRadarNow.isShowAdBanner() ? "0" : "1";
         String version = AboutUI.getVersionForRegistration();
-        String premiumStatus = UpgradeManager.getPremiumStatus();
+        String premiumStatus = RadarNow.core().upgradeManager().getSubscriptionStatusCode();
         
         return String.format("https://stats.adserver.example/adproc.pl?lat=%f&lng=%f&rid=%s&format=txt&size=%s&aoo=%s&ver=%s&ps=%s", 
                          location.getLatitude(), location.getLongitude(), RegistrationManager.registrationId(), screenInfo, aoo, version, premiumStatus);
@@ -104,7 +108,7 @@ public class AdBanner {
         AdBannerResult result = new AdBannerResult(ads);
         if (result.isOK()) {
             this._bannerImageURL = result.getBannerImageURL();
-            SDCardCache.CacheKey key = new SDCardCache.LongCacheKey(_bannerImageURL);
+            CacheKey key = new CacheKey.LongCacheKey(_bannerImageURL);
             final Bitmap bitmap = BitmapDownloader.downloadBitmap(this._bannerImageURL, key);
             this._targetUrl = result.getBannerTargetURL();
             this._bannerId = result.getBannerId();

@@ -6,7 +6,8 @@ import com.fentavik.lib.MightyLog;
 import com.fentavik.lib.SafeThread;
 import com.fentavik.lib.ThisApp;
 import com.fentavik.lib.URLStream;
-import com.dorsaza.RadarNowApp;
+import com.dorsaza.radarnow.api.networking.RegistrationManager;
+import com.dorsaza.radarnow.core.app.RadarNowApp;
 
 public class BannerClickResponse {
 

@@ -4,6 +4,10 @@ import com.fentavik.lib.MightyLog;
 import com.fentavik.lib.SafeThread;
 import com.fentavik.lib.ThisApp;
 import com.fentavik.lib.URLStream;
+import com.dorsaza.radarnow.api.networking.RegistrationManager;
+import com.dorsaza.radarnow.core.RadarNow;
+import com.dorsaza.radarnow.core.settings.SettingsWrapperRadarNow;
+import com.dorsaza.radarnow.ui.AboutUI;
 
 public class BannerOptOutResponse {
 
@@ -16,7 +20,7 @@ public class BannerOptOutResponse {
 		// Sends "1" when the banner is turned off.
 		String opt_out = SettingsWrapperRadarNow.isShowAdBanner() ? "0" : "1";
 		String version = AboutUI.getVersionForRegistration();
-		String premiumStatus = UpgradeManager.getPremiumStatus();
+		String premiumStatus = RadarNow.core().upgradeManager().getSubscriptionStatusCode();
 
 		String sURL = String.format(
 			"http://stats.appstats.example/adoptout.pl?"

@@ -6,9 +6,10 @@ import android.location.Location;
 import com.fentavik.lib.CompletionSignal;
 import com.fentavik.lib.MightyLog;
 import com.fentavik.lib.ThisApp;
-import com.dorsaza.RadarNowApp;
 import com.dorsaza.lib.LocationProvider;
 import com.dorsaza.lib.SimpleLocationListener;
+import com.dorsaza.radarnow.core.app.RadarNowApp;
+import com.dorsaza.radarnow.core.settings.Settings;
 
 public class ReportCurrentLocation extends SimpleLocationListener<Activity> {
 

@@ -28,12 +28,33 @@ public class BillingClient {
 
     private static final List<Purchase> sTestPurchases = new ArrayList<>();
 
-    /** Test hook: the purchases the store answers as owned from now on (null or empty: none). */
+    private static final List<BillingClient> sConnected = new ArrayList<>();
+
+    /**
+     * Test hook: the purchases the store answers as owned from now on (null or empty: none). As
+     * the store does for a purchase made outside the app, the ones not yet acknowledged are also
+     * handed to the listener of each connected client.
+     */
     public static void setTestPurchases(List<Purchase> purchases) {
+        final List<Purchase> fresh = new ArrayList<>();
         synchronized (sTestPurchases) {
             sTestPurchases.clear();
             if (purchases != null) {
                 sTestPurchases.addAll(purchases);
+                for (Purchase p : purchases) {
+                    if (!p.isAcknowledged()) fresh.add(p);
+                }
+            }
+        }
+        if (fresh.isEmpty()) return;
+        synchronized (sConnected) {
+            for (final BillingClient client : sConnected) {
+                client.mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        client.mListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), fresh);
+                    }
+                });
             }
         }
     }
@@ -72,6 +93,9 @@ public class BillingClient {
 
     public void startConnection(final BillingClientStateListener listener) {
         mConnected = true;
+        synchronized (sConnected) {
+            sConnected.add(this);
+        }
         final BillingResult result = new BillingResult(BillingResponseCode.OK, "");
         mHandler.post(new Runnable() {
             @Override
@@ -83,6 +107,9 @@ public class BillingClient {
 
     public void endConnection() {
         mConnected = false;
+        synchronized (sConnected) {
+            sConnected.remove(this);
+        }
     }
 
     private BillingResult result(int okCode, String message) {

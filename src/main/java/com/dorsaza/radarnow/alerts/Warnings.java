@@ -205,13 +205,14 @@ public class Warnings {
     }
 
     /**
-     * Visibility depends only on cancellation and on the effective action not being ignore.
-     * Dismissal does not hide a record.
+     * Visibility depends on cancellation, on expiry and on the effective action not being ignore.
+     * Dismissal does not hide a record; it only lowers its priority.
      */
     private static boolean updateVisibility(final Context context, final WarningRecord warning)
     {
         final boolean wasVisible = warning.getVisible() != 0;
-        final boolean shouldBeVisible = warning.getCanceled() == 0 && Warnings.getActionForEventEffective(warning.getEventcode()) != Warnings.ACTION_IGNORE;
+        final boolean shouldBeVisible = warning.getCanceled() == 0 && warning.getExpires() > System.currentTimeMillis() / 1000L && Warnings.getActionForEventEffective(warning.getEventcode()) != Warnings.ACTION_IGNORE;
+        warning.setPriority(warning.currentPriority());
         final boolean hasChanged = shouldBeVisible != wasVisible;
 
         warning.setVisible(shouldBeVisible ? 1 : 0);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.fentavik.lib.CompletionSignal;
 import com.fentavik.lib.MightyLog;
 import com.fentavik.lib.ThisApp;
-import com.dorsaza.radarnow.SettingsWrapperRadarNow;
+import com.dorsaza.radarnow.core.settings.SettingsWrapperRadarNow;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -3,13 +3,13 @@ package com.dorsaza.radarnow.layers;
 import android.graphics.Bitmap;
 
 import com.fentavik.lib.MightyLog;
-import com.dorsaza.radarnow.images.SDCardCache;
+import com.dorsaza.radarnow.cache.CacheKey;
 
 public class SingleDownloadRunnable extends LayerTasksExecutor.AbsLayerTask {
   private String _tileURL;
-  private SDCardCache.CacheKey _cacheKey;
+  private CacheKey _cacheKey;
 
-  private SingleDownloadRunnable(String tileURL, SDCardCache.CacheKey tileKey) {
+  private SingleDownloadRunnable(String tileURL, CacheKey tileKey) {
     super("d");
     _tileURL = tileURL;
     _cacheKey = tileKey;
@@ -19,15 +19,15 @@ public class SingleDownloadRunnable extends LayerTasksExecutor.AbsLayerTask {
   }
 
   public static class SingleTileDownloadRunnable extends SingleDownloadRunnable {
-    private SingleTileDownloadRunnable(String tileURL, SDCardCache.CacheKey tileKey) {
+    private SingleTileDownloadRunnable(String tileURL, CacheKey tileKey) {
       super(tileURL, tileKey);
     }
     @Override
     protected boolean isAllowThumbTiles() { return true; }
   }
 
-  public SDCardCache.CacheKey cacheKey() { return _cacheKey; }
-  protected String tileKey() { return _cacheKey.key(); }
+  public CacheKey cacheKey() { return _cacheKey; }
+  protected String tileKey() { return _cacheKey.resourceId(); }
   public String url() { return _tileURL; }
   protected boolean isAllowThumbTiles() { return false; }
 

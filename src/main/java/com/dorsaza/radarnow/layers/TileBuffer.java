@@ -1,8 +1,8 @@
 package com.dorsaza.radarnow.layers;
 
 import com.fentavik.lib.ThisApp;
+import com.dorsaza.radarnow.cache.CacheKey;
 import com.dorsaza.radarnow.images.ImageSupervisor;
-import com.dorsaza.radarnow.images.SDCardCache;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -21,11 +21,11 @@ public class TileBuffer extends ImageSupervisor.AbsImageOwner {
   public int getExecutorSize() { return _tasksExecutor.size(); }
   public int getActiveTaskCount() { return _tasksExecutor.getActiveCount(); }
 
-  public Set<SDCardCache.CacheKey> downloadingKeys() {
-    Set<SDCardCache.CacheKey> result = new HashSet<SDCardCache.CacheKey>();
+  public Set<CacheKey> downloadingKeys() {
+    Set<CacheKey> result = new HashSet<CacheKey>();
     for (Runnable r : executor().tasks()) {
       if (r instanceof ImageSupervisor.DownloadWorker) {
-        result.add((SDCardCache.CacheKey)((ImageSupervisor.DownloadWorker) r).key());
+        result.add((CacheKey)((ImageSupervisor.DownloadWorker) r).key());
       }
     }
     return result;

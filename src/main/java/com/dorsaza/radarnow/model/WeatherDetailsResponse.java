@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class WeatherDetailsResponse {
 
     public String stationId;
-    public transient Location location;
+    public Location location;
     private String error;
     /**
      * Raw JSON is held next to the parsed fields. Nothing here keeps the two in step.

@@ -208,6 +208,8 @@ public class RNMapView extends MapViewMultithread implements OpenStreetMapTilePr
 			RadarMapDebugStatistics.mapViewDrawOverlayCount = mOverlayManager.getDebugOverlayCount();
 			RadarMapDebugStatistics.groundLayerDrawTiming = tilesOverlay.getDebugDrawTiming();
 			RadarMapDebugStatistics.groundLayerDrawTileCount = tilesOverlay.getDebugDrawTileCount();
+			RadarMapDebugStatistics.mapViewInvalidateCount = getInvalidateRequestsCount();
+			RadarMapDebugStatistics.mapViewPostInvalidateCount = getPostInvalidateRequestsCount();
 		}
 		return mOverlayManager;
 	}

@@ -123,7 +123,7 @@ public class StationOverlayRecord extends LocalViewOverlayRecord implements NOAA
 	}
 
 
-	public static String convertStationTime2UTC(String stationTime, RadarStation st) {
+	public static synchronized String convertStationTime2UTC(String stationTime, RadarStation st) {
 		int add = 0;
 		String originalTime = stationTime;
 		// Upper-casing lets the zone keys match regardless of case; originalTime keeps the raw
@@ -171,7 +171,7 @@ public class StationOverlayRecord extends LocalViewOverlayRecord implements NOAA
 		return stationTime;
 	}
 
-	public static String convertStationTime2LocalTime(String stationTime, RadarStation st) {
+	public static synchronized String convertStationTime2LocalTime(String stationTime, RadarStation st) {
 		// Empty input returns "" rather than reaching the current-time fallback in
 		// convertStationTime2UTC.
 		if (TextUtils.isEmpty(stationTime)) {

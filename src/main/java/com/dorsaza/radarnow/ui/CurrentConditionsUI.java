@@ -233,15 +233,16 @@ public class CurrentConditionsUI extends AbsActivityPartial<Activity> {
 	 * @param show should be shown
 	 */
 	protected void onWillChangeVisibility(boolean show) {
-		// Clearing mCurrentWeather makes the next showForLocation or showForWeatherStation request
-		// data again, even for the same station.
-		mCurrentWeather = null;
 		if (show) {
 			// The bottom margin equals the panel height, so the map's usable area ends above the
 			// panel and mScrollToLocation stays in view.
 			mViewportMargin.bottom = scope().ctrl(R.id.current_conditions).view().getHeight();
 			getMapView().addViewportMargin(mViewportMargin, mScrollToLocation);
 		} else {
+			// Clearing mCurrentWeather makes the next showForLocation or showForWeatherStation
+			// request data again, even for the same station. It is kept on show: the panel only
+			// becomes visible once the weather it shows has been received.
+			mCurrentWeather = null;
 			getMapView().removeViewportMargin(mViewportMargin, null);
 		}
 		updateCrosshairPosition(show);

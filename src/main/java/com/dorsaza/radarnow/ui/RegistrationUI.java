@@ -118,11 +118,12 @@ abstract public class RegistrationUI extends AbsActivityPartial<Activity> {
 		String msg_could_not_register = getString(R.string.msg_could_not_register);
 		String msg_could_not_register_wrapper = getString(R.string.msg_could_not_register_wrapper);
 		String msg = String.format(msg_could_not_register_wrapper, msg_could_not_register);
+		onRetryOrExitMessage(msg);
 	}
 	
 	/**
-	 * "Yes" restarts through onStartOver. "No" exits only when exitOnConnectError was set, and
-	 * every subclass here passes false.
+	 * "Yes" restarts through onStartOver. "No" exits only when exitOnConnectError was set, as the
+	 * startup registration sets it.
 	 */
 	public void onRetryOrExitMessage(String message) {
 		UIHelper.showYesNoQuestion(activity(), message, getString(R.string.app_name), 

@@ -57,20 +57,25 @@ public class StartLauncher {
                 continue;
             }
             // Back closes the screen on top, and the one below gets its result and resumes.
-            top.pause();
+            top.pause().stop();
             opened.get().onBackPressed();
             ShadowActivity closed = shadowOf(opened.get());
             if (forResult != null)
                 parent.receiveResult(intent, closed.getResultCode(), closed.getResultIntent());
             opened.pause().stop().destroy();
-            top.resume();
+            top.restart().resume();
             Screens.run(Long.getLong("launcher.wait", 8000));
             show(top.get());
         }
     }
 
+    /** Draws the screen a few times (the map asks for its tiles while it draws), then saves it. */
     private void show(Activity activity) throws Exception {
         String name = String.format("%02d-%s", screen++, activity.getClass().getSimpleName());
+        for (int i = 0; i < 4; i++) {
+            Screens.save(activity, name);
+            Screens.run(1000);
+        }
         System.out.println("== Screen " + name + " -> " + Screens.save(activity, name));
         for (String text : Screens.texts(activity))
             System.out.println("   " + text.replace('\n', ' '));

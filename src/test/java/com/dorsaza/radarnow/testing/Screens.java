@@ -47,6 +47,13 @@ public final class Screens {
         return texts;
     }
 
+    /** The texts of the visible TextViews in this view (e.g. a popup's content). */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
     private static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE)
             return;

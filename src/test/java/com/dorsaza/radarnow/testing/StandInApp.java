@@ -25,4 +25,14 @@ public class StandInApp extends RadarNowApp {
                 .putString("serverOverride", server.url()).commit();
         super.onCreate();
     }
+
+    /**
+     * Android never calls onTerminate on a device; Robolectric calls it after each test while the
+     * app's background threads (tile loaders, pools) still run, and ThisApp.onTerminate clears the
+     * instance they post their results through. Only the scheduled jobs stop here.
+     */
+    @Override
+    public void onTerminate() {
+        com.dorsaza.lib.ScheduledRunnable.onExit();
+    }
 }

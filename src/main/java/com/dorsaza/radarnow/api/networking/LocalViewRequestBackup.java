@@ -62,12 +62,17 @@ public class LocalViewRequestBackup extends LocalViewRequest {
                 // If the timestamp cannot be parsed, the current time is used and the record is
                 // kept.
                 Date dateTime = new Date();
-                try {
-                    dateTime = GenericUtils.UTC_DATE_PARSER2.parse(timeStamp);
-                } catch (ParseException e) {
-                    e.printStackTrace();
+                String normalizedDateTime;
+                // The shared date formats are not thread-safe, and index requests run on several
+                // threads: they are used under the lock that StationOverlayRecord takes.
+                synchronized (StationOverlayRecord.class) {
+                    try {
+                        dateTime = GenericUtils.UTC_DATE_PARSER2.parse(timeStamp);
+                    } catch (ParseException e) {
+                        e.printStackTrace();
+                    }
+                    normalizedDateTime = StationOverlayRecord.srcStationDateTime.format(dateTime);
                 }
-                String normalizedDateTime = StationOverlayRecord.srcStationDateTime.format(dateTime);
                 LocalViewOverlayRecord record = StationOverlayRecord.createUSLocalViewOverlayRecord(getStationData().station(), getStationData().product(), normalizedDateTime, imageURL);
                 newOverlayIndex.add(record);
             }
@@ -75,9 +80,11 @@ public class LocalViewRequestBackup extends LocalViewRequest {
             String createdString = schedule.getString("created");
             // Stays null when "created" cannot be parsed.
             Date createdDateTime = null;
-            try {
-                createdDateTime = GenericUtils.UTC_DATE_PARSER2.parse(createdString);
-            } catch (Exception t) {
+            synchronized (StationOverlayRecord.class) {
+                try {
+                    createdDateTime = GenericUtils.UTC_DATE_PARSER2.parse(createdString);
+                } catch (Exception t) {
+                }
             }
 
             String message = schedule.getString("message");
