@@ -24,9 +24,6 @@ public class GCMIntentService extends IntentService implements GCMConsts {
         MightyLog.i("GCM: onHandleIntent: enter.");
         try {
             Bundle extras = intent.getExtras();
-            if (extras == null) {
-                return;
-            }
             MightyLog.i("GCM: message extras size: %s, id: %s", extras.size(), extras.getString("id"));
             MightyLog.i("GCM: message extras: %s", extras.toString());
             GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);

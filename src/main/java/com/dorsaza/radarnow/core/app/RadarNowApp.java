@@ -464,8 +464,7 @@ public class RadarNowApp extends ThisApp implements ISugarApp {
 		dump.add("\n");
 		SettingsWrapperRadarNow.dumpSettingBool(dump, "drawRangeRings");
 		SettingsWrapperRadarNow.dumpSettingString(dump, "rangeRingsSize");
-		SettingsWrapperRadarNow.dumpSettingString(dump, "rangeRingsColorLight");
-		SettingsWrapperRadarNow.dumpSettingString(dump, "rangeRingsColorDark");
+		SettingsWrapperRadarNow.dumpSettingString(dump, "rangeRingsColor2");
 		dump.add("\n");
 		dump.add(RegistrationManager.currentRegistration().getSubscriptionStatus());
 		return TextUtils.join(", ", dump);

@@ -691,11 +691,11 @@ public class SettingsWrapperRadarNow extends AbsSettingsWrapper implements Setti
     }
 
     public static void setRangeRingsColorDark(int val) {
-        saveSetting(SETTING_RANGE_RINGS_COLOR_DARK, String.valueOf(val));
+        saveSetting(SETTING_RANGE_RINGS_COLOR_DARK, val);
     }
 
     public static void setRangeRingsColorLight(int val) {
-        saveSetting(SETTING_RANGE_RINGS_COLOR_LIGHT, String.valueOf(val));
+        saveSetting(SETTING_RANGE_RINGS_COLOR_LIGHT, val);
     }
 
     /**
