@@ -13,6 +13,8 @@ public final class Registration {
     static final String SEED = "YOUR_SERVER_SEED";
     /** Set by a test to make the next answers carry a wrong signature. */
     public static volatile boolean signWrongly;
+    /** Set by a test to answer as for a former subscriber whose subscription has run out. */
+    public static volatile boolean subscriptionExpired;
 
     private Registration() {
     }
@@ -30,6 +32,10 @@ public final class Registration {
             error = "No premium access was found for order " + r.param("orderId", "") + ".";
         String[] tokens = {session, rid, Alerts.unscramble(aid), error, "1.0", "", "0", "0", "default", "600", "550",
                 "", "Free", "", "0"};
+        if (subscriptionExpired) {
+            tokens[6] = "2";
+            tokens[12] = "Premium access Expired on " + Weather.iso(System.currentTimeMillis() - 30 * 86400000L, "MM/dd/yyyy");
+        }
         String line1 = String.join("\t", tokens);
         String signature = md5(line1 + (signWrongly ? "another seed" : SEED));
         return StandInServer.Response.text("register", line1 + "\n" + signature + "\n", "text/plain");

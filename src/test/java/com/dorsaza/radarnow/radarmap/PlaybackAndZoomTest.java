@@ -43,6 +43,10 @@ public class PlaybackAndZoomTest {
         for (int i = 0; i < 40 && loaded(frames) < 3; i++)
             Screens.run(500);
         assertTrue("frames loaded: " + loaded(frames), loaded(frames) >= 3);
+        // A frame that finishes loading restarts the loop as the autoplay setting says, so the
+        // steps below wait until every frame is in.
+        for (int i = 0; i < 60 && loaded(frames) < frames.getFrameCount(); i++)
+            Screens.run(500);
         View pause = map.findViewById(R.id.ButtonPause);
         View play = map.findViewById(R.id.ButtonPlay);
         assertTrue("autoplay runs the loop", pause.isShown());
@@ -63,10 +67,11 @@ public class PlaybackAndZoomTest {
         }
         assertTrue("the loop moves on to the next frame", moved);
 
-        // A finger on the left end of the seek bar: the first frame, and the loop stops.
+        // A finger drawn from the right end of the seek bar to its left end: the first frame, and
+        // the loop stops.
         SeekBar bar = map.findViewById(R.id.RadarLayerNavigator);
         assertEquals(frames.getFrameCount() - 1, bar.getMax());
-        drag(bar, bar.getPaddingLeft(), bar.getPaddingLeft() + 1);
+        drag(bar, bar.getWidth() - bar.getPaddingRight() - 1, bar.getPaddingLeft());
         assertEquals(0, frames.currentFrameIndex());
         assertTrue("seeking pauses", play.isShown());
         MapUser.idle(5000);
