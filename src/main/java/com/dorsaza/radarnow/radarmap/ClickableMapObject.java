@@ -545,6 +545,8 @@ public abstract class ClickableMapObject {
 		 * visible panel therefore always consumes the base single tap.
 		 */
 		@Override protected boolean showCurrentConditions(RadarMapActivity mapActivity) {
+			if(!WeatherActivity.isLongPress)
+				WeatherActivity.sForecastLocation = _station.location();
 			mapActivity.ui().currentConditionsUI().showForWeatherStation(_station);
 			return true;
 		}

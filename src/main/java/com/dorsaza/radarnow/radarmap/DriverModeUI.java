@@ -57,6 +57,7 @@ public class DriverModeUI extends AbsActivityPartial<RadarMapActivity> {
 				SettingsWrapperRadarNow.setDriverMode(false);
 
 				activity().getMapView().setKeepScreenOn(false);
+				enable = false;
 				return;
 			}
 

@@ -455,27 +455,20 @@ public class RadarMapUpdateUIControls {
 
     public void updateMapThemeUI() {
         String selectedTheme = Settings.isOldMqMaps();
-        final Scope.Control btnSystemTheme = scope().ctrl(R.id.rbtnSystem);
-        final Scope.Control btnDarkTheme = scope().ctrl(R.id.rbtnDark);
-        final Scope.Control btnHighlightTheme = scope().ctrl(R.id.rbtnLight);
 
         // The listener is detached while the radio buttons are set from the stored value.
         // Otherwise the programmatic check would save the setting, clear the cache and restart the
         // activity. It is reattached below.
         getMapThemeView().setOnCheckedChangeListener(null);
 
-        btnSystemTheme.checked().set(false);
-        btnDarkTheme.checked().set(false);
-        btnHighlightTheme.checked().set(false);
-
         // Stored codes: "0" is system, "2" is dark, and any other value is light. The listener
         // below saves the same codes.
         if (selectedTheme.equals("0")) {
-            btnSystemTheme.checked().set(true);
+            getMapThemeView().check(R.id.rbtnSystem);
         } else if (selectedTheme.equals("2")) {
-            btnDarkTheme.checked().set(true);
+            getMapThemeView().check(R.id.rbtnDark);
         } else {
-            btnHighlightTheme.checked().set(true);
+            getMapThemeView().check(R.id.rbtnLight);
         }
 
         getMapThemeView().setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

@@ -94,6 +94,7 @@ public class LocationAndTravelTest {
         assertNotNull("the premium page opens", marketing);
         assertTrue(marketing.getStringExtra(MarketingActivity.PARAM_PAGE_URL).contains("travel"));
         assertFalse(SettingsWrapperRadarNow.isDriverMode());
+        assertFalse("the control stays off", map.ui().controller.isDriverMode.get());
         assertFalse(map.getMapView().getKeepScreenOn());
     }
 

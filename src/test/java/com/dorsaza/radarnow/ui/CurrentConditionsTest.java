@@ -11,6 +11,7 @@ import android.widget.ToggleButton;
 
 import com.dorsaza.radar_now.R;
 import com.dorsaza.radarnow.activities.DetailedWeatherActivity;
+import com.dorsaza.radarnow.activities.WeatherActivity;
 import com.dorsaza.radarnow.core.RadarNow;
 import com.dorsaza.radarnow.core.settings.Settings;
 import com.dorsaza.radarnow.core.settings.SettingsWrapperRadarNow;
@@ -76,6 +77,8 @@ public class CurrentConditionsTest {
         assertEquals("Jonesboro Municipal", text(map, R.id.locationTitle));
         assertEquals("75 F", text(map, R.id.temperature));
         assertEquals("From the S at 7 mph", text(map, R.id.wind_string));
+        assertEquals("the forecast is for the tapped station", RadarNow.core().model().weatherStations()
+                .findStationById("KJBR").location().getLatitude(), WeatherActivity.sForecastLocation.getLatitude(), 1e-6);
         Screens.save(map, "current-conditions");
     }
 

@@ -3,6 +3,7 @@ package com.dorsaza.radarnow.ui;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 
 import com.android.billingclient.api.BillingClient;
@@ -122,6 +123,13 @@ public class FavoritesAndLayersTest {
         assertTrue(Settings.isShowCountyLayer().get());
         assertEquals(View.VISIBLE, map.findViewById(R.id.county_opacity_wrapper).getVisibility());
 
+        for (int opening = 0; opening < 3; opening++) {
+            assertTrue("the stored theme is checked", ((RadioButton) map.findViewById(R.id.rbtnLight)).isChecked());
+            while (map.findViewById(R.id.OpacityControlsBody).getVisibility() == View.VISIBLE)
+                map.onBackPressed();
+            map.ui().navigationView().getMenu().performIdentifierAction(R.id.MenuItemOpacity, 0);
+            Screens.run(300);
+        }
         map.findViewById(R.id.rbtnDark).performClick();
         for (int wait = 0; wait < 20 && !map.isFinishing(); wait++)
             Screens.run(500);
