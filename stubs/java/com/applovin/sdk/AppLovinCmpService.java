@@ -1,4 +1,4 @@
-/* Stand-in for the AppLovin MAX ads SDK (com.applovin), which no registry here serves: a plain banner view showing "Ad". */
+/* Stand-in for the AppLovin MAX ads SDK (com.applovin), which no registry here serves: the SDK and its consent flow (CMP), which has no consent form to show here and completes with an error. */
 package com.applovin.sdk;
 
 import android.app.Activity;

@@ -1,6 +1,7 @@
 package com.dorsaza.radarnow.activities;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -65,6 +66,19 @@ public class OptionsActivity extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.options);
 		MightyLog.i("OptionsActivity: onCreate finished");
+	}
+
+	/**
+	 * A link clicked on a page opened here (event sounds) is handed to the map, as the
+	 * renewSubscription request is, and this screen closes.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == HelpActivity.REQUEST_MARKETING_ACTION && resultCode == RESULT_OK && data != null) {
+			RadarMapActivity.pageUrlFromSettings = data.getStringExtra(HelpActivity.PARAM_PAGE_URL);
+			finish();
+		}
 	}
 
 	@Override

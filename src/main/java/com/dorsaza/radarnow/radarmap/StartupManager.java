@@ -129,7 +129,7 @@ public class StartupManager {
                 public void run() {
                     Intent intent = new Intent(activity(), HelpActivity.class);
                     intent.putExtra("com.dorsaza.HelpActivity", true);
-                    activity().startActivity(intent);
+                    activity().startActivityForResult(intent, HelpActivity.REQUEST_MARKETING_ACTION);
                 }
             }, ClientConsts.DELAY_SPLASH_BEFORE_HELP);
         }
@@ -142,7 +142,7 @@ public class StartupManager {
                     Intent intent = new Intent(activity(), MarketingActivity.class);
                     intent.putExtra("com.dorsaza.radarnow.page_url", "file:///android_asset/help/whats_new.html");
                     intent.putExtra("com.dorsaza.HelpActivity", true);
-                    activity().startActivity(intent);
+                    activity().startActivityForResult(intent, HelpActivity.REQUEST_MARKETING_ACTION);
                 }
             }, ClientConsts.DELAY_SPLASH_BEFORE_HELP);
         }

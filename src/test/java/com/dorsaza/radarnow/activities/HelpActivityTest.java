@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
@@ -49,11 +50,6 @@ public class HelpActivityTest {
         return shadowOf((WebView) help.findViewById(R.id.WebView));
     }
 
-    private static boolean follow(Activity help, String url) {
-        WebView view = help.findViewById(R.id.WebView);
-        return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
-    }
-
     @Test
     public void helpScreenLinksAndWhatsNew() throws Exception {
         RadarMapActivity map = Flow.startMap();
@@ -64,7 +60,6 @@ public class HelpActivityTest {
         ShadowWebView.LoadDataWithBaseURL page = web(whatsNew).getLastLoadDataWithBaseURL();
         assertEquals("file:///android_asset/help/whats_new.html", page.baseUrl);
         assertFalse(page.data.contains("%additional_css%"));
-        Flow.back(whatsNew);
 
         // The local index page from the drawer.
         Flow.drawer(map, R.id.MenuItemHelp);
@@ -75,22 +70,35 @@ public class HelpActivityTest {
         assertTrue(page.data.contains("#trialMode { display: none; }"));
 
         // A mail link opens an e-mail to support.
-        assertTrue(follow(help, "mailto:support@mail.example"));
+        assertTrue(Flow.follow(help, "mailto:support@mail.example"));
         Intent mail = shadowOf(help).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("mailto:support@mail.example"));
 
-        // The app's upgrade link comes back to the caller as a result.
-        assertTrue(follow(help, ClientConsts.MARKETING_ACTION_UPGRADE_URL));
+        // The app's upgrade link comes back to the map, which opens the upgrade menu.
+        assertTrue(Flow.follow(help, ClientConsts.MARKETING_ACTION_UPGRADE_URL));
         assertEquals(Activity.RESULT_OK, shadowOf(help).getResultCode());
+        Flow.result(map, help);
+        Screens.run(3000);
+        assertEquals("one_time_premium (no store)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
         Flow.back(help);
 
         // The tour link restarts the app tour and closes the help.
         SettingsWrapperRadarNow.setAppTourViewed(true);
         Flow.drawer(map, R.id.MenuItemHelp);
         help = Flow.open(map, HelpActivity.class);
-        assertTrue(follow(help, "radarnow://startapptour"));
+        assertTrue(Flow.follow(help, "radarnow://startapptour"));
         assertFalse(SettingsWrapperRadarNow.getAppTourViewed());
         assertTrue(help.isFinishing());
+
+        // The what's-new page's start-trial link (followed last, as the answer makes a trial
+        // available in the help) comes back to the map, which asks for a trial; the server refuses.
+        int register = StandInApp.server.hits("register");
+        assertTrue(Flow.follow(whatsNew, ClientConsts.MARKETING_ACTION_START_TRIAL_URL));
+        Flow.result(map, whatsNew);
+        Screens.run(3000);
+        assertEquals(register + 1, StandInApp.server.hits("register"));
+        assertEquals("A free trial is not available for this device.", Flow.dialogText());
+        Flow.back(whatsNew);
     }
 }

@@ -13,6 +13,9 @@ import android.preference.PreferenceManager;
 
 import com.dorsaza.radar_now.R;
 import com.dorsaza.radarnow.alerts.Warnings;
+import com.dorsaza.radarnow.core.consts.ClientConsts;
+import com.fentavik.lib.MightyLogger;
+import com.fentavik.lib.MightyLoggerConsts;
 import com.dorsaza.radarnow.radarmap.RadarMapActivity;
 import com.dorsaza.radarnow.testing.Flow;
 import com.dorsaza.radarnow.testing.Screens;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -73,13 +77,15 @@ public class OptionsActivityTest {
         // the permission screen.
         Activity first = Robolectric.buildActivity(StartupActivity.class).setup().get();
         assertFalse(first.isFinishing());
-        OptionsActivity options = openOptions(Flow.startMap());
+        RadarMapActivity map = Flow.startMap();
+        OptionsActivity options = openOptions(map);
 
         everyEntryOpensAndSaves(options);
         warningActionPerEventAndFreeUserSounds(options);
         cacheStatisticsAndClearCache(options);
         serverDiagnosticsAskTheServer(options);
-        contactAboutAndPrivacy(options);
+        contactAboutAndPrivacy(map, options);
+        eventSoundsUpgradeLinkOpensTheUpgradeMenuOnTheMap(map, options);
 
         // Find-me on startup was switched off above: the next start goes straight to the map.
         Flow.back(options);
@@ -172,7 +178,7 @@ public class OptionsActivityTest {
         assertTrue(Flow.dialogText().startsWith("Best server: "));
     }
 
-    private void contactAboutAndPrivacy(OptionsActivity options) throws Exception {
+    private void contactAboutAndPrivacy(RadarMapActivity map, OptionsActivity options) throws Exception {
         Flow.click(options, "contactUs");
         Intent chooser = shadowOf(options).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -184,5 +190,28 @@ public class OptionsActivityTest {
 
         // The consent entry is only for users the consent rules cover, which a US user is not.
         assertNull(options.findPreference("privacySettings"));
+        // A device in Germany shows it, and its tap runs the consent flow to its end.
+        RuntimeEnvironment.setQualifiers("de-rDE");
+        OptionsActivity german = openOptions(map);
+        MightyLogger.instance().setLevel(MightyLoggerConsts.LEVEL_DEBUG);
+        Flow.click(german, "privacySettings");
+        Screens.run(300);
+        assertTrue(String.join("\n", MightyLogger.instance().getUsageScenario()).contains("GDPR message displayed to user."));
+        MightyLogger.instance().setLevel(MightyLoggerConsts.LEVEL_INFO);
+        Flow.back(german);
+        RuntimeEnvironment.setQualifiers("en-rUS");
+    }
+
+    private void eventSoundsUpgradeLinkOpensTheUpgradeMenuOnTheMap(RadarMapActivity map, OptionsActivity options) throws Exception {
+        // The page's upgrade link closes the settings; the map, back on top, opens the upgrade menu.
+        Flow.controller(map).pause().stop();
+        Flow.click(options, "warningSoundsInFreeMode");
+        Activity page = Flow.open(options, MarketingActivity.class);
+        assertTrue(Flow.follow(page, ClientConsts.MARKETING_ACTION_UPGRADE_URL));
+        Flow.result(options, page);
+        assertTrue(options.isFinishing());
+        Flow.controller(map).restart().resume();
+        Screens.run(3000);
+        assertEquals("one_time_premium (no store)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
     }
 }

@@ -8,6 +8,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -154,6 +155,18 @@ public final class Flow {
     public static void back(Activity activity) {
         activity.onBackPressed();
         controllers.remove(activity).pause().stop().destroy();
+    }
+
+    /** Follows a link of the page a help or marketing screen shows, as a tap on it does. */
+    public static boolean follow(Activity page, String url) {
+        WebView view = page.findViewById(R.id.WebView);
+        return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+    }
+
+    /** Hands the result a closed screen set to the screen that started it for one, as the system does. */
+    public static void result(Activity caller, Activity closed) {
+        shadowOf(caller).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** Presses a button (DialogInterface.BUTTON_*) of the latest dialog. */

@@ -48,8 +48,10 @@ import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -585,12 +587,17 @@ public class RadarNowApp extends ThisApp implements ISugarApp {
 		}
 	}
 
+	/** Countries of the EU and the EEA, where the GDPR applies, by ISO 3166 code. */
+	private static final List<String> GDPR_COUNTRIES = Arrays.asList("AT", "BE", "BG", "CY", "CZ", "DE",
+			"DK", "EE", "ES", "FI", "FR", "GR", "HR", "HU", "IE", "IS", "IT", "LI", "LT", "LU", "LV", "MT",
+			"NL", "NO", "PL", "PT", "RO", "SE", "SI", "SK");
+
 	/**
-	 * Ad consent stand-in: no consent flow runs in this build, so no user is treated as a GDPR
-	 * user.
+	 * True when the device's region (the country of its current locale) is under the GDPR, so the
+	 * user gets the ad consent entry.
 	 */
 	public boolean isGDPRUser() {
-		return false;
+		return GDPR_COUNTRIES.contains(getResources().getConfiguration().locale.getCountry().toUpperCase(Locale.US));
 	}
 
 	/**
