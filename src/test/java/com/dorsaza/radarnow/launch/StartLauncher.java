@@ -78,9 +78,8 @@ public class StartLauncher {
             }
             // Back closes the screen on top, and the one below gets its result and resumes.
             opened.get().onBackPressed();
-            ShadowActivity closed = shadowOf(opened.get());
             if (forResult != null)
-                parent.receiveResult(intent, closed.getResultCode(), closed.getResultIntent());
+                Flow.result(top.get(), opened.get());
             opened.pause().stop().destroy();
             top.restart().resume();
             Screens.run(Long.getLong("launcher.wait", 8000));
