@@ -83,15 +83,17 @@ public class AppTourWelcomeDialog extends Dialog {
 	@Override
 	public void show() {
 		super.show();
-		// Only the most recently shown instance is tracked. dismiss() clears it, and the static
-		// methods act only on that instance.
+		// Only the most recently shown instance is tracked. Its own dismiss() clears it, and the
+		// static methods act only on that instance.
 		currentDialog = this;
 	}
 
 	@Override
 	public void dismiss() {
 		super.dismiss();
-		currentDialog = null;
+		if (currentDialog == this) {
+			currentDialog = null;
+		}
 	}
 
 	/**
