@@ -44,6 +44,9 @@ public class GooglePlayLocationProviderConnection implements GoogleApiClient.Con
 	// Registered location listeners with their requests
 	protected Map<LocationListener, LocationRequest> mListeners = new HashMap<LocationListener, LocationRequest>();
 
+	// Registrations still waiting in mAfterConnected, by listener
+	private Map<LocationListener, Runnable> mPendingListeners = new HashMap<LocationListener, Runnable>();
+
 	private boolean mKeepAlive;
 
 	public void setKeepAlive(boolean value) {
@@ -79,16 +82,22 @@ public class GooglePlayLocationProviderConnection implements GoogleApiClient.Con
 	}
 
 	public void registerListener(final LocationRequest request, final LocationListener listener) {
-		runWhenConnected(new Runnable() {
+		Runnable registration = new Runnable() {
 			@Override
 			public void run() {
+				if (mPendingListeners.get(listener) == this)
+					mPendingListeners.remove(listener);
 				// This may run after a failed connect. The listener is still recorded so
 				// doWhenConnected registers it on the next connection.
 				if (mGoogleApiClient.isConnected())
 					LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, request, listener);
 				mListeners.put(listener, request);
 			}
-		});
+		};
+		Runnable previous = mPendingListeners.put(listener, registration);
+		if (previous != null)
+			mAfterConnected.remove(previous);
+		runWhenConnected(registration);
 	}
 
 	public void unregisterListener(LocationListener listener) {
@@ -96,6 +105,9 @@ public class GooglePlayLocationProviderConnection implements GoogleApiClient.Con
 		try {
 			LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, listener);
 		} catch (Exception ignore) {}
+		Runnable pending = mPendingListeners.remove(listener);
+		if (pending != null)
+			mAfterConnected.remove(pending);
 		mListeners.remove(listener);
 
 		checkIfStayAlive();
