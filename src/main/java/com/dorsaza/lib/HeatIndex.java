@@ -2,6 +2,8 @@ package com.dorsaza.lib;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class HeatIndex {
     public static final String RESULT_FORMAT = "#.#";
@@ -17,7 +19,7 @@ public class HeatIndex {
                 * temperature * relativeHumidity + Math.pow(10, -4) * 8.5282 * temperature * relativeHumidity
                 * relativeHumidity - Math.pow(10, -6) * 1.99 * temperature * temperature * relativeHumidity * relativeHumidity;
 
-        DecimalFormat df = new DecimalFormat(RESULT_FORMAT);
+        DecimalFormat df = new DecimalFormat(RESULT_FORMAT, new DecimalFormatSymbols(Locale.ROOT));
         df.setRoundingMode(RoundingMode.HALF_UP);
         // Rounds to one decimal, half up: 90.25 becomes 90.3.
         return Double.parseDouble(df.format(heatIndex));

@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -66,6 +67,22 @@ public class ForecastTest {
         assertEquals("Jonesboro, AR", text(other, R.id.weather_forecast_location));
         assertForecastRows(other);
         Screens.save(other, "forecast");
+
+        // A device language that writes decimals with a comma: the points request and the heat index still work.
+        Locale given = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            WeatherActivity.sForecastLocation = RadarNow.core().model().weatherStations().findStationById("KMEM").location;
+            WeatherActivity german = Robolectric.buildActivity(WeatherActivity.class).setup().get();
+            until(() -> german.getListAdapter().getCount() > 0);
+            ListAdapter adapter = german.getListAdapter();
+            int hours = 0;
+            for (int i = 0; i < adapter.getCount(); i++)
+                if (adapter.getItemViewType(i) != 1) hours++;
+            assertEquals(36, hours);
+        } finally {
+            Locale.setDefault(given);
+        }
     }
 
     @Test
