@@ -123,6 +123,7 @@ public abstract class LocationProvider implements ClientConsts {
     protected void internalOnStart() {
         onStop();
         mHasLocation = false;
+        mListener.mInaccurateLocation = null;
         if (mIsAutoStop) {
             MightyLog.i("Started waiting for location with timeout.");
 
@@ -174,14 +175,19 @@ public abstract class LocationProvider implements ClientConsts {
     };
 
     /**
-     * A run that got no fix reports the location as unavailable. Either way the one-time flag is
-     * cleared and the run stops.
+     * A run that got no fix delivers the best inaccurate fix it kept, or else reports the location
+     * as unavailable. Either way the one-time flag is cleared and the run stops.
      */
     protected void onTimeout() {
         MightyLog.i(String.format("LocationProvider: Timeout waiting for location: %s.", toString()));
 
         LocationListener originalLocationListener = mListener.mOriginalListener;
-        if (!mHasLocation && originalLocationListener instanceof RadarNowLocationListener) {
+        Location inaccurateLocation = mListener.mInaccurateLocation;
+        mListener.mInaccurateLocation = null;
+        if (!mHasLocation && inaccurateLocation != null) {
+            mHasLocation = true;
+            originalLocationListener.onLocationChanged(inaccurateLocation);
+        } else if (!mHasLocation && originalLocationListener instanceof RadarNowLocationListener) {
             ((RadarNowLocationListener) originalLocationListener).onLocationUnavailable();
         }
         mIsOneTime = false;
