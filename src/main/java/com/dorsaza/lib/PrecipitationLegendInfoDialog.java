@@ -61,7 +61,9 @@ public class PrecipitationLegendInfoDialog extends Dialog {
     @Override
     public void dismiss() {
         super.dismiss();
-        currentDialog = null;
+        if (currentDialog == this) {
+            currentDialog = null;
+        }
     }
     
     public static boolean isDialogShowing() {
