@@ -1,6 +1,7 @@
 package com.dorsaza.lib;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -327,7 +328,11 @@ public class RemoteDialogManager {
             case "URL":
                 if (!TextUtils.isEmpty(config.getActionUrl())) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(config.getActionUrl()));
-                    safedk_RadarMapActivity_startActivity_2de27074dc1f6ce26e21f03fd9c4e601(mActivity, intent);
+                    try {
+                        safedk_RadarMapActivity_startActivity_2de27074dc1f6ce26e21f03fd9c4e601(mActivity, intent);
+                    } catch (ActivityNotFoundException e) {
+                        MightyLog.e("RemoteDialogManager: No activity to open URL: " + e.getMessage());
+                    }
                 }
                 break;
 
