@@ -19,6 +19,8 @@ import com.dorsaza.radarnow.images.ImageSupervisor;
 import com.dorsaza.radarnow.layers.TileBuffer;
 import com.dorsaza.radarnow.ui.AboutUI;
 
+import java.util.Locale;
+
 public class AdBanner {
     
     public Bitmap bitmap() {
@@ -70,7 +72,7 @@ public class AdBanner {
         String version = AboutUI.getVersionForRegistration();
         String premiumStatus = RadarNow.core().upgradeManager().getSubscriptionStatusCode();
         
-        return String.format("https://stats.adserver.example/adproc.pl?lat=%f&lng=%f&rid=%s&format=txt&size=%s&aoo=%s&ver=%s&ps=%s", 
+        return String.format(Locale.US, "https://stats.adserver.example/adproc.pl?lat=%f&lng=%f&rid=%s&format=txt&size=%s&aoo=%s&ver=%s&ps=%s", 
                          location.getLatitude(), location.getLongitude(), RegistrationManager.registrationId(), screenInfo, aoo, version, premiumStatus);
     }
 
