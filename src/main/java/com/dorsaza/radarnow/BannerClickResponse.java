@@ -2,6 +2,8 @@ package com.dorsaza.radarnow;
 
 import android.location.Location;
 
+import java.util.Locale;
+
 import com.fentavik.lib.MightyLog;
 import com.fentavik.lib.SafeThread;
 import com.fentavik.lib.ThisApp;
@@ -19,13 +21,13 @@ public class BannerClickResponse {
 
 	/**
 	 * This blocks on the network, so it belongs off the main thread; see requestAssync. Latitude
-	 * and longitude are formatted with %f in the default locale.
+	 * and longitude are formatted with %f in the US locale.
 	 */
 	public String readServerResponse() {
 
 		Location location = RadarNowApp.app().locationOrDefault();
 
-		String sURL = String.format(
+		String sURL = String.format(Locale.US,
 			"http://stats.appstats.example/clicks.pl?"
 			+ "lat=%f&lng=%f&rid=%s&aid=%s&idapad=%s",
 			location.getLatitude(),
