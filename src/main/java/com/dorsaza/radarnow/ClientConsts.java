@@ -94,7 +94,7 @@ public interface ClientConsts extends OpenStreetMapTileProviderConstants, Server
 	 * It is anchored at the start only.
 	 */
 	String PARSE_TIME_AM_PM = "^(\\d{2}):(\\d{2})\\s(\\w{2})";
-	String PARSE_STATION_DATETIME = "hh:mm a Z EEE MMM DD yyyy";
+	String PARSE_STATION_DATETIME = "hh:mm a Z EEE MMM dd yyyy";
 	int MAX_FORECAST_ROWS = 48;
 
 	//
