@@ -20,6 +20,8 @@ import com.dorsaza.radarnow.cache.CacheKey;
 import com.dorsaza.radarnow.images.DownloadWorkerMonitor;
 import com.dorsaza.radarnow.images.ImageSupervisor;
 
+import java.util.Locale;
+
 public class CurrentConditions {
 	public interface CurrentConditionsListener {
 		void onResult(String stationId, SimpleXMLDocument doc);
@@ -94,7 +96,7 @@ public class CurrentConditions {
 		}
 		
 		protected String getStationCodeURL() {
-		    return String.format("http://sv%d.appserver.example/conditions.pl?lat=%f&lng=%f&rid=%s&sid=%s", 
+		    return String.format(Locale.US, "http://sv%d.appserver.example/conditions.pl?lat=%f&lng=%f&rid=%s&sid=%s", 
 	                RadarNowApp.balancerId(), _latitude, _longitude, RegistrationManager.registrationId(), RegistrationManager.getSessionId());
 		}	
 	
@@ -106,7 +108,11 @@ public class CurrentConditions {
 		}
 
 		public SimpleXMLDocument readWeatherInfo() {
-	        return new SimpleXMLDocument(readWeatherInfoXML(), ThisApp.string(R.string.title_na));
+			String weatherXML = readWeatherInfoXML();
+			if (weatherXML == null) {
+				return null;
+			}
+	        return new SimpleXMLDocument(weatherXML, ThisApp.string(R.string.title_na));
 		}
 	}
 	
