@@ -223,7 +223,7 @@ public class RadarStation {
 		return result;
 	}
 	
-	public static List<RadarStationDistance> getNearestStations(double lat, double lng, boolean ignoreOfflineStations) {
+	public static List<RadarStationDistance> getNearestStations(double lat, double lng, final boolean ignoreOfflineStations) {
 		// Distances are measured in this Coordinator's map space, always from the short-range
 		// center, because getDistanceTo is passed false.
 		Coordinator cc = new Coordinator(8);
@@ -232,14 +232,14 @@ public class RadarStation {
 		for (RadarStation station : stations()) {
 			query.add(station.getDistanceTo(p,false));
 		}
-		// working stations first, then by distance
+		// working stations first when offline stations are ignored, then by distance
 		Collections.sort(query, new Comparator<RadarStationDistance>() {
 			public int compare(RadarStationDistance lhs, RadarStationDistance rhs) {
 				int result=0;
-				if (lhs.station().isWorking || rhs.station().isWorking) {
-					if (!lhs.station().isWorking) {
+				if (!ignoreOfflineStations || lhs.station().isWorking || rhs.station().isWorking) {
+					if (ignoreOfflineStations && !lhs.station().isWorking) {
 						result = 1;
-					} else if (!rhs.station().isWorking) {
+					} else if (ignoreOfflineStations && !rhs.station().isWorking) {
 						result = -1;
 					} else if (lhs.distance != rhs.distance) {
 						result = lhs.distance > rhs.distance ? 1 : -1;
