@@ -126,7 +126,7 @@ public class RadarStationData extends ImageSupervisor.AbsImageOwner {
 			if (responseOK) break;
 		}
 		if (!responseOK) 			
-			MightyLog.i("WARNING: Could not read radar overlay index file from station " + station().id + " in 10 attempts.");
+			MightyLog.i("WARNING: Could not read radar overlay index file from station " + (station()!=null ? station().id : "none") + " in 10 attempts.");
 		// Any non-null response is parsed, whatever its length. Null leaves the current index and
 		// keys unchanged.
 		if (response!=null) {
