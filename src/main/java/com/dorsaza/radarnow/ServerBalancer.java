@@ -175,6 +175,7 @@ public class ServerBalancer {
 
             synchronized (getServerTimeouts()) {
                 getServerTimeouts().clear();
+                _bestId = -1;
                 _oneReady = new CountDownLatch(1);
                 _allReady = new CountDownLatch(BALANCER_COUNT);
             }
