@@ -136,16 +136,19 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.AlertsView
     @Override
     public void onBindViewHolder(AlertsViewHolder viewHolder, int i) {
         final WarningRecord r = getWarning(i);
-        if (r==null) return;
 
-        // The early return above leaves a row with no matching warning unbound, so its text and
-        // position are not updated.
+        // Text and position are bound for every row, even one with no matching warning.
         viewHolder.position = i;
 
         final View view = viewHolder.itemView;
 
         viewHolder.nameView.setText(records().get(i).get("name"));
         viewHolder.detailsView.setText(records().get(i).get("details"));
+        if (r==null) {
+            viewHolder.nameView.setTypeface(null, Typeface.NORMAL);
+            UIHelper.showView(view, R.id.indicator, false);
+            return;
+        }
         // The colour strip is optional in the layout; layouts without it still bind.
         final View warning_color = view.findViewById(R.id.warning_color);
         if (warning_color != null) {
