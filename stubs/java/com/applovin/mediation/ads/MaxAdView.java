@@ -35,4 +35,7 @@ public class MaxAdView extends FrameLayout {
     /** The banner is drawn here, so there is nothing to fetch again. */
     public void startAutoRefresh() {
     }
+
+    public void destroy() {
+    }
 }

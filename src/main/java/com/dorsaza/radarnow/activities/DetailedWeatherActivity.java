@@ -69,6 +69,7 @@ public class DetailedWeatherActivity extends AppCompatActivity {
   private LinearLayout adParentContainer;
   private int adaptiveBannerHeight = 0;
   private MaxAdView appLovinBANNER;
+  private RequestQueue helpTextQueue;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -348,6 +349,13 @@ public class DetailedWeatherActivity extends AppCompatActivity {
     super.onDestroy();
     // Raises a static flag on RadarMapActivity whenever this screen is destroyed.
     RadarMapActivity.checkReviewAndUpdateAvailability = true;
+    if (appLovinBANNER != null) {
+      appLovinBANNER.destroy();
+    }
+    if (helpTextQueue != null) {
+      helpTextQueue.cancelAll(request -> true);
+      helpTextQueue.stop();
+    }
   }
 
   //
@@ -439,7 +447,9 @@ public class DetailedWeatherActivity extends AppCompatActivity {
   private void fetchWeatherHelpText(final String helpTextCaption, View item_weather_detail) {
     Toast.makeText(activity(), "Loading...", Toast.LENGTH_SHORT).show();
     try {
-      RequestQueue queue = Volley.newRequestQueue(this, new HurlStack(RadarNowSettings::overrideUrl));
+      if (helpTextQueue == null)
+        helpTextQueue = Volley.newRequestQueue(this, new HurlStack(RadarNowSettings::overrideUrl));
+      RequestQueue queue = helpTextQueue;
       StringRequest stringRequest = new StringRequest(
               Request.Method.GET,
               "https://api.weather-app.example/weather_help.json",
