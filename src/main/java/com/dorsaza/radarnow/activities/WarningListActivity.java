@@ -289,6 +289,9 @@ public class WarningListActivity extends AppCompatActivity {
         @Override
         public void onRowClicked(View view, int position) {
             WarningRecord warning = getWarning(position);
+            if (warning == null) {
+                return;
+            }
             onDismissAlert(warning);
             onOpenWarningActivity(position);
         }
@@ -298,6 +301,9 @@ public class WarningListActivity extends AppCompatActivity {
         @Override
         public void onRowSwiped(View view, int position) {
             WarningRecord warning = getWarning(position);
+            if (warning == null) {
+                return;
+            }
             onDismissOrActivateAlert(warning);
         }
     };
@@ -555,6 +561,9 @@ public class WarningListActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         RadarMapActivity.checkReviewAndUpdateAvailability = true;
+        if (appLovinBANNER != null) {
+            appLovinBANNER.destroy();
+        }
     }
 
     private int adaptiveBannerHeight = 0;
