@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -275,6 +276,11 @@ public class WeatherActivity extends ListActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		queue.cancelAll(request -> true);
+		queue.stop();
+		if (appLovinBANNER != null) {
+			appLovinBANNER.destroy();
+		}
 		// When this screen is destroyed, the map screen is flagged to run its review and update
 		// check again.
 		RadarMapActivity.checkReviewAndUpdateAvailability = true;
@@ -408,9 +414,10 @@ public class WeatherActivity extends ListActivity {
 							runNewForecastDetailsAPI(forecastUrl, new ArrayList<>());
 						} catch (JSONException e) {
 							MightyLog.e("Error Parsing JSON : %s", e.getMessage());
-							// A malformed body is logged and then rethrown unchecked, not shown as
-							// an empty list.
-							throw new RuntimeException(e);
+							// A malformed body is logged, the list is cleared, and a retry is
+							// offered from this first request.
+							updateList(new ArrayList<>());
+							retryForecastDialog("", "");
 						}
 					}
 				},
@@ -444,9 +451,11 @@ public class WeatherActivity extends ListActivity {
 						try {
 							JSONObject jsonObject = new JSONObject(response);
 
-							// With no "properties", or no non-empty "periods", nothing calls
-							// updateList, so the list keeps its loading text.
+							// With no "properties", or no non-empty "periods", the list is
+							// cleared and a retry of this detail request is offered.
 							if (!jsonObject.has("properties")) {
+								updateList(new ArrayList<>());
+								retryForecastDialog(url, "");
 								return;
 							}
 
@@ -465,11 +474,15 @@ public class WeatherActivity extends ListActivity {
 									}
 
 									readForecastRecords(forecasts, records);
+									return;
 								}
 							}
+							updateList(new ArrayList<>());
+							retryForecastDialog(url, "");
 						} catch (JSONException e) {
 							MightyLog.e("Error Parsing JSON : %s", e.getMessage());
-							throw new RuntimeException(e);
+							updateList(new ArrayList<>());
+							retryForecastDialog(url, "");
 						}
 					}
 				},
@@ -738,7 +751,7 @@ public class WeatherActivity extends ListActivity {
 	 */
 	private String formatForecastUrl() {
 		isLongPress = false;
-		String url = String.format("https://api.weather.gov/points/%g,%g", sForecastLocation.getLatitude(), sForecastLocation.getLongitude());
+		String url = String.format(Locale.US, "https://api.weather.gov/points/%g,%g", sForecastLocation.getLatitude(), sForecastLocation.getLongitude());
 
 		MightyLog.i("Forecast URL NEW: %s", url);
 
