@@ -24,6 +24,7 @@ import com.dorsaza.radarnow.model.WeatherDetailsResponse;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -102,7 +103,7 @@ public class CurrentConditionsLoadTask extends AbsTask<WeatherDetailsResponse> {
             // By Location
             MightyLog.i("Current conditions: By Location :" + location);
             // %f prints six decimal places, e.g. 38.897700.
-            url = String.format("https://api.weather-service.example/weather.pl?rid=%s&lat=%f&lng=%f&tz=%s", RegistrationManager.registrationId(), location.getLatitude(), location.getLongitude(), tz);
+            url = String.format(Locale.US, "https://api.weather-service.example/weather.pl?rid=%s&lat=%f&lng=%f&tz=%s", RegistrationManager.registrationId(), location.getLatitude(), location.getLongitude(), tz);
         } else {
             // With neither a station nor a location, the request is still queued with this empty
             // URL.
@@ -199,11 +200,17 @@ public class CurrentConditionsLoadTask extends AbsTask<WeatherDetailsResponse> {
 
                         final String stationName = parsed.getHeader().getSiteName().getValue();
                         final Location locationToAdd = location;
+                        final String stationIdToAdd = parsed.stationId;
                         float tempTemp;
-                        // A temperature of "--" means no reading and is stored as 0; otherwise the
-                        // number before the first space is used, e.g. "72 F" gives 72.0.
+                        // A temperature of "--", or one that is not a number, means no reading and
+                        // is stored as 0; otherwise the number before the first space is used,
+                        // e.g. "72 F" gives 72.0.
                         if (!parsed.getHeader().getTemp().getImp().equals("--")) {
-                            tempTemp = Float.parseFloat(parsed.getHeader().getTemp().getImp().split(" ")[0]);
+                            try {
+                                tempTemp = Float.parseFloat(parsed.getHeader().getTemp().getImp().split(" ")[0]);
+                            } catch (NumberFormatException e) {
+                                tempTemp = 0;
+                            }
                         } else {
                             tempTemp = 0;
                         }
@@ -214,9 +221,9 @@ public class CurrentConditionsLoadTask extends AbsTask<WeatherDetailsResponse> {
                             @Override
                             public void run() {
                                 try {
-                                    // Recorded under the task's stationId, not under the trimmed
-                                    // id from the response.
-                                    getWeatherStations().addStation(stationId, stationName, locationToAdd, degrees);
+                                    // Recorded under the trimmed id from the response, or the
+                                    // task's stationId when the response has none.
+                                    getWeatherStations().addStation(stationIdToAdd, stationName, locationToAdd, degrees);
                                 } catch (Exception e) {
                                     MightyLog.e("Current conditions: Could not create a record for weather station [%s]:\n%s", stationId, e);
                                 }
