@@ -47,7 +47,11 @@ public class CurrentConditionsOld_DEPRECATED {
                 return null;
             }
             MightyLog.i("Current conditions: Reading weather for station %s", stationId());
-            return readWeatherInfo();
+            String weatherXML = readWeatherInfoXML();
+            if (weatherXML == null) {
+                return null;
+            }
+            return new SimpleXMLDocument(weatherXML, ThisApp.string(R.string.title_na));
 		}
 
 
