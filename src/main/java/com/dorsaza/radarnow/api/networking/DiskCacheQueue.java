@@ -234,8 +234,8 @@ public class DiskCacheQueue {
                         if (doingWrite) {
                             CacheManager.instance().saveCache(cacheTag, saveData);
                         }
-                        // Removed whether or not it was written.
-                        sSavingCacheData.remove(cacheTag);
+                        // Removed whether or not it was written, unless a newer save replaced it.
+                        sSavingCacheData.remove(cacheTag, saveData);
                         MightyLog.i("LocalView: %sSave cache for [%s] request sequence [%s] remaining [%s],  Image Size: %d kb",
                                 doingWrite ? "" : "Did not ",
                                 cacheTag, requestSequence, sSavingCacheData.size(), saveData.length / 1024);
