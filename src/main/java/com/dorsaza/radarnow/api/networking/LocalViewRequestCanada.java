@@ -97,15 +97,20 @@ public class LocalViewRequestCanada extends LocalViewRequest {
             // simulate 404 urls for WSO radar images
             return false;
         }
+        HttpURLConnection huc = null;
         try {
             URL url = new URL(RadarNowSettings.overrideUrl(imageURL));
-            HttpURLConnection huc = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+            huc = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             huc.setRequestMethod("HEAD");
             huc.connect();
             int code = huc.getResponseCode();
             return code != HttpURLConnection.HTTP_NOT_FOUND;
         } catch (Exception e) {
             MightyLog.i("Problem when checking existence of url [%s]: %s", imageURL, e);
+        } finally {
+            if (huc != null) {
+                huc.disconnect();
+            }
         }
         return false;
     }
