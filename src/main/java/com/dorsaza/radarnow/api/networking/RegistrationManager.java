@@ -612,6 +612,7 @@ public class RegistrationManager {
 
             // While a registration thread is running, later callers wait on its latch instead of
             // starting another request.
+            synchronized (RegistrationManager.class) {
             if (_registrationThread != null) {
                 result = _registrationThread.getDoneSignal();
             } else {
@@ -619,12 +620,15 @@ public class RegistrationManager {
                     @Override
                     public void run() {
                         super.run();
-                        _registrationThread = null;
+                        synchronized (RegistrationManager.class) {
+                            _registrationThread = null;
+                        }
                     }
                 };
                 // take the latch before starting, the thread clears the field when done
                 result = _registrationThread.getDoneSignal();
                 _registrationThread.start();
+            }
             }
         } else {
             // _currentRegistration is non-null here, because needsRegistrationRefresh returns true
