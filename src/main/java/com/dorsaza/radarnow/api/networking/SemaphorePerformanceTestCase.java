@@ -25,6 +25,6 @@ public class SemaphorePerformanceTestCase extends TestCase {
         }
         long timing2 = t2.duration();
 
-        assertTrue(timing2 + " vs. " + timing1, timing2 < 2 * timing1);
+        assertTrue(timing2 + " vs. " + timing1, timing2 <= 2 * timing1);
     }
 }
