@@ -198,6 +198,7 @@ public class ServerBalancer {
 			MightyLog.i("Start Server Diagnostics");
 			synchronized (getServerTimeouts()) {
 				getServerTimeouts().clear();
+				_bestId = -1;
 				_oneReady = new CountDownLatch(1);
 				_allReady = new CountDownLatch(BALANCER_COUNT);
 			}
