@@ -130,14 +130,14 @@ public class WeatherDetailsLoadTask extends AbsTask<WeatherDetailsLoadTask.Weath
                 }
 
                 final String stationName = xml.getValue("location");
-                final float degrees = Float.parseFloat(xml.getValue("temp_f"));
+                final String degreesText = xml.getValue("temp_f");
                 final Location locationToAdd = locationOfStation; // make final to use in runnable
 
                 ThisApp.handler().post(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            getWeatherStations().addStation(stationId, stationName, locationToAdd, degrees);
+                            getWeatherStations().addStation(stationId, stationName, locationToAdd, Float.parseFloat(degreesText));
                         } catch (Exception e) {
                             MightyLog.e("Current conditions: Could not create a record for weather station [%s]:\n%s", stationId, e);
                         }
