@@ -22,6 +22,8 @@ import com.dorsaza.radarnow.core.RadarNow;
 import com.dorsaza.radarnow.core.app.RadarNowApp;
 import com.dorsaza.radarnow.model.TemperatureMap;
 
+import java.util.Locale;
+
 public class WeatherStationIdRequest {
     public static class RequestWeatherStationFromTemperatureMap extends RequestWeatherStationId {
         public RequestWeatherStationFromTemperatureMap(Location location) {
@@ -63,7 +65,7 @@ public class WeatherStationIdRequest {
 
             final Timing timing = new Timing();
 
-            String url = String.format("http://sc%d.weather-stations.example/conditions.pl?lat=%f&lng=%f&rid=%s&sid=%s",
+            String url = String.format(Locale.US, "http://sc%d.weather-stations.example/conditions.pl?lat=%f&lng=%f&rid=%s&sid=%s",
                     RadarNowApp.balancerId(), location.getLatitude(), location.getLongitude()
                     , RegistrationManager.registrationId(), RegistrationManager.getSessionId());
 
@@ -115,10 +117,9 @@ public class WeatherStationIdRequest {
                     String serverResponseTxt = new String(response.data);
                     RequestWeatherStationIdResult parsedResponse = new RequestWeatherStationIdResult(serverResponseTxt);
                     String lastError = parsedResponse.getError();
-                    boolean isSuccess = serverResponseTxt != null;
+                    boolean isSuccess = TextUtils.isEmpty(lastError);
                     Response typedResponse;
                     if (!isSuccess) {
-                        cancel();
                         typedResponse = Response.error(new VolleyError(lastError));
                     } else {
                         String stationId = parsedResponse.stationId();
