@@ -95,7 +95,7 @@ public class CacheManager {
     public CacheManager() {
     }
 
-    public static CacheManager instance() {
+    public static synchronized CacheManager instance() {
         // Created lazily on first call; construction also queues a maintenance pass.
         if (_instance == null) _instance = new CacheManager();
         return _instance;
@@ -158,8 +158,14 @@ public class CacheManager {
             OutputStream bos = new BufferedOutputStream(fos);
             // Skips wrapping when the stream is already buffered.
             if (!(is instanceof BufferedInputStream)) is = new BufferedInputStream(is);
-            StreamUtils.copy(is, bos);
-            bos.close();
+            try {
+                StreamUtils.copy(is, bos);
+                bos.close();
+            } catch (Exception e) {
+                if (fos != null) try { fos.close(); } catch (Exception ignored) { }
+                key.file().delete();
+                throw e;
+            }
             MightyLog.dd("downloading", "Saved original cache for [" + key.resourceId() + "]");
         } catch (Exception e) {
             e.printStackTrace();
@@ -218,8 +224,7 @@ public class CacheManager {
     public boolean isCached(CacheKey key) {
         if (!isCacheable()) return false;
 
-        File file = new File(key.fileName());
-        return file.exists();
+        return key.isSaveCache() && key.file().exists();
     }
 
     public boolean isCacheable() {
