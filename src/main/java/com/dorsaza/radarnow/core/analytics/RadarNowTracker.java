@@ -73,7 +73,7 @@ public class RadarNowTracker {
     public static final String ACTION_ALERT_FIND_ON_MAP = "Find on map";
     public static final String ACTION_ALERT_OPEN_DETAILS = "Open details";
     public static final String ACTION_ALERT_DISMISS = "Dismiss";
-    public static final String ACTION_ALERT_REACTIVATE = "Dismiss";
+    public static final String ACTION_ALERT_REACTIVATE = "Reactivate";
     public static final String ACTION_ALERT_RECEIVED_GCM = "Received GCM";
     /**
      * Same value as ACTION_CURRENT_CONDITIONS_TOOLBAR_BUTTON; the text alone does not say which
