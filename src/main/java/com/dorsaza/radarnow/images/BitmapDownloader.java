@@ -78,7 +78,7 @@ public class BitmapDownloader
 		{
 			// Static counter shared by all instances, decremented in the finally block so every
 			// exit, including exceptions, keeps it balanced.
-			_downloadingCount++;
+			synchronized (BitmapDownloader.class) { _downloadingCount++; }
 			try {
 				InputStream inputStream = new URLStream(bitmapUrl()).getInMemoryStream();
 				
@@ -99,7 +99,7 @@ public class BitmapDownloader
 				e.printStackTrace();
 				return null;
 			} finally {
-				_downloadingCount--;
+				synchronized (BitmapDownloader.class) { _downloadingCount--; }
 				
 				// The finally block runs before each early return as well, so a log line is
 				// written for failed downloads too.
