@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Groups download delegates and tracks them through submitted, executed and completed signals
@@ -26,6 +27,7 @@ public class DownloadWorkerMonitor
 	private CompletionSignal _submitted = new CompletionSignal(0);
 	private CompletionSignal _executed = new CompletionSignal(0);
 	private CompletionSignal _completed = new CompletionSignal(0);
+	private final AtomicBoolean _allCompletedNotified = new AtomicBoolean(false);
 
 	/**
 	 * A count of zero lets await() return at once until holdExecution or holdExecutionFinish swaps
@@ -93,6 +95,13 @@ public class DownloadWorkerMonitor
 		_submitted = new CompletionSignal(_delegates.size());
 		_executed = new CompletionSignal(_delegates.size());	
 		_completed = new CompletionSignal(_delegates.size());	
+		_allCompletedNotified.set(false);
+	}
+
+	private void notifyIfAllCompleted() {
+		if (_completed.isCompleted() && _onCompletionListener != null
+				&& _allCompletedNotified.compareAndSet(false, true))
+			_onCompletionListener.onAllTasksCompleted(this);
 	}
 	
 	/**
@@ -277,8 +286,7 @@ public class DownloadWorkerMonitor
 			if (monitor()._onCompletionListener != null)
 				monitor()._onCompletionListener.onTaskCompleted(monitor(), this);
 			
-			if (_monitor._completed.isCompleted() && monitor()._onCompletionListener != null)
-				monitor()._onCompletionListener.onAllTasksCompleted(monitor());
+			_monitor.notifyIfAllCompleted();
 		}
 
 		/**
@@ -288,6 +296,7 @@ public class DownloadWorkerMonitor
 			_monitor._submitted.complete();
 			_monitor._executed.complete();
 			_monitor._completed.complete();
+			_monitor.notifyIfAllCompleted();
 		}
 
 		/**
@@ -296,6 +305,7 @@ public class DownloadWorkerMonitor
 		public void onTerminatedBeforeExecution() {
 			_monitor._executed.complete();
 			_monitor._completed.complete();
+			_monitor.notifyIfAllCompleted();
 		}
 
 		public boolean validate(Bitmap bitmap) {
