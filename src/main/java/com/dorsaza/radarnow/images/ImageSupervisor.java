@@ -605,9 +605,10 @@ public class ImageSupervisor {
     }
 
     /**
-     * This bypasses canLaunch() and the executor. It first waits for any run in progress, then
-     * runs prepare() and run() on the calling thread. The second wait returns once finished() has
-     * completed the signal that prepare() replaced.
+     * This bypasses canLaunch() and the executor. Off the main thread, it first waits for any run
+     * in progress; on the main thread it does not, since that run completes on the main thread.
+     * It then runs prepare() and run() on the calling thread. The second wait returns once
+     * finished() has completed the signal that prepare() replaced.
      */
     public void forceMaintenance() {
         checkMainThread();
@@ -616,7 +617,9 @@ public class ImageSupervisor {
 
         MightyLog.dd("downloading", "Start Force Maintenance");
 
-        awaitMaintenanceCompleted();
+        if (!ThreadUtils.isUiThread()) {
+            awaitMaintenanceCompleted();
+        }
 
         MaintenanceWorker worker = new MaintenanceWorker();
 
@@ -1097,6 +1100,10 @@ public class ImageSupervisor {
                 // recycled.
                 if (_bitmapRecord != null) {
                     ImageSupervisor.this._deletedBitmaps.add(_bitmapRecord);
+                }
+
+                if (ImageSupervisor.this._activeWorkers.get(_key) == this) {
+                    ImageSupervisor.this._activeWorkers.remove(_key);
                 }
             }
 
