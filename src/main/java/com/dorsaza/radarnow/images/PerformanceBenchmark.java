@@ -51,6 +51,7 @@ public class PerformanceBenchmark
 		_effectiveTime = 0;
 		_totalLoadingDuration = 0;
 		_totalSavingCacheDuration = 0;
+		_totalCacheReadDuration = 0;
 		_count = 0;
 		
 		// maxCount above zero limits the stations used. In thread mode it must not exceed
@@ -104,7 +105,7 @@ public class PerformanceBenchmark
 		// readcacheCountDown reaches zero.
 		makePressure();
 		
-		_effectiveTime = t.checkpoint();
+		t.checkpoint();
 		
 		for(int i=0; i<5; i++) { // read each image 5 times
 			
