@@ -102,6 +102,12 @@ public class SDCardCache extends CacheManager
 			while (count >= 0);
 		} catch (Exception  e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				is.close();
+			} catch (Exception  e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return strb.toString();
