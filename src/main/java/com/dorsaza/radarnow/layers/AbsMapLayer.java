@@ -570,10 +570,14 @@ public abstract class AbsMapLayer extends ImageSupervisor.AbsImageOwner implemen
         // Start refresh task
 		_refreshTask = newRefreshThread();
 		if (_refreshTask != null) {
+            final AbsRefreshMapTask task = _refreshTask;
             _refreshTask.setAfterFinishRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    onRefreshThreadCompleted();
+                    // Only the layer's current refresh task reports completion.
+                    if (_refreshTask == task) {
+                        onRefreshThreadCompleted();
+                    }
                 }
             });
             _tileBuffer.submit(_refreshTask);
