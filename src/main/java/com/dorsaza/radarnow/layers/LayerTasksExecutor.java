@@ -33,15 +33,29 @@ public class LayerTasksExecutor extends ThreadPoolExecutor {
         }
         
         @Override
-        public boolean add(Runnable e) {
-            _totalSubmittedTasks.incrementAndGet();
-            return super.add(e);
+        public boolean offer(Runnable e) {
+            boolean added = super.offer(e);
+            if (added) _totalSubmittedTasks.incrementAndGet();
+            return added;
         }
 
         @Override
         public boolean addAll(Collection<? extends Runnable> c) {
-            _totalSubmittedTasks.addAndGet(c.size());
             return super.addAll(c);
+        }
+
+        @Override
+        public Runnable poll(long timeout, TimeUnit unit) throws InterruptedException {
+            Runnable r = super.poll(timeout, unit);
+            if (r != null) _totalSubmittedTasks.decrementAndGet();
+            return r;
+        }
+
+        @Override
+        public Runnable take() throws InterruptedException {
+            Runnable r = super.take();
+            _totalSubmittedTasks.decrementAndGet();
+            return r;
         }
 
         @Override
@@ -232,16 +246,16 @@ public class LayerTasksExecutor extends ThreadPoolExecutor {
         if (isShutdown()) {
             MightyLog.i("ERROR: The executor has been shut down.");
         } else {
-            try {
-                result = super.submit(task);
-            } catch (Exception e) {
-                if (_overflowListener != null) {
-                    _overflowListener.onOverflow(this);
-                }
-                MightyLog.i("ERROR: Queue overflow! " + e.getMessage());
-                return result;
-            }
             synchronized (_taskMapping) {
+                try {
+                    result = super.submit(task);
+                } catch (Exception e) {
+                    if (_overflowListener != null) {
+                        _overflowListener.onOverflow(this);
+                    }
+                    MightyLog.i("ERROR: Queue overflow! " + e.getMessage());
+                    return result;
+                }
                 _taskMapping.put(result, task);
             }
         } 
