@@ -49,6 +49,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -794,9 +795,9 @@ public class LocalBaseLayer extends AbsMapLayer
 				MightyLog.i(LocalBaseLayer.this.getName()+": WARNING: Could not read index file from station " + station().id + " in " + attempts + " attempts.");
 			}
 
-			// A short non-null reply is still parsed after all attempts fail, and it may empty the
-			// index and release every frame.
-			if (text != null)
+			// Only a reply that passed the length check is parsed, so failed attempts keep the
+			// current index and frames.
+			if (success)
 			{
 				parseOverlayIndex(text);
 				populateRadarKeys();
@@ -875,7 +876,7 @@ public class LocalBaseLayer extends AbsMapLayer
 
 		if (TextUtils.isEmpty(stationTime) == false)
 		{
-			SimpleDateFormat dfStation = new SimpleDateFormat("hh:mm a zzzz EEE MMM DD yyyy");
+			SimpleDateFormat dfStation = new SimpleDateFormat("hh:mm a zzzz EEE MMM DD yyyy", Locale.US);
 			// If parsing fails, the current time is formatted instead.
 			Date parsedDate = new Date();
 			try {
