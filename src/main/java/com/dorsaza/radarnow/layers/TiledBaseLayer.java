@@ -233,7 +233,7 @@ public class TiledBaseLayer extends AbsTiledLayer {
         RadarNowApp.balancer().refreshDiagnostics(false);
       }
 
-      if (response != null) {
+      if (response != null && response.length() > 5) {
         processRadarIndex(response);
       }
     }
