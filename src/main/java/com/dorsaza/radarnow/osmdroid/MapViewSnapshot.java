@@ -53,7 +53,8 @@ public class MapViewSnapshot {
         mWidth = mapView.getWidth();
         mHeight = mapView.getHeight();
         mMultiTouchScale = mapView.getMultiTouchScale();
-        mMultiTouchScalePoint = mapView.getMultiTouchScalePoint();
+        PointF scalePoint = mapView.getMultiTouchScalePoint();
+        mMultiTouchScalePoint = scalePoint == null ? null : new PointF(scalePoint.x, scalePoint.y);
 
         // Copied into this snapshot's own Rect.
         mapView.getScreenRect(mScreenRect);
