@@ -75,7 +75,7 @@ public abstract class AbsRectOverlay extends Overlay {
         if (isStretchHalves.get()) {
             canvas.save();
             try {
-                final float delta = Math.abs(mScreenCenterPoint.y - mDstRect.centerY());
+                final float delta = mScreenCenterPoint.y - mDstRect.centerY();
                 half.set(mDstRect);
                 half.bottom = mScreenCenterPoint.y;
                 canvas.clipRect(half);
