@@ -81,7 +81,7 @@ public class CurrentLocationOverlay extends DrawableMarkerOverlay {
         // super.draw fills pj and _screenCoords, which the ring code below reads.
         super.draw(canvas, mapView, shadow);
 
-        if (!isDrawRangeRings()) return;
+        if (!isDrawRangeRings() || location() == null) return;
 
         // Builds a reference point 1e6 microdegrees (one degree) east of the location, at the same
         // latitude.
