@@ -59,11 +59,11 @@ public class DrawableMarkerOverlay extends Overlay {
     @Override
     protected void draw(Canvas canvas, MapView mapView, boolean shadow) {
 
-        // The projection and screen coordinates are updated before the early returns; subclasses
-        // read pj and _screenCoords after calling super.draw.
+        // The projection and, when a location is set, the screen coordinates are updated before
+        // the early returns; subclasses read pj and _screenCoords after calling super.draw.
         pj = mapView.getProjection();
 
-        pj.toPixels(_location, _screenCoords);
+        if (_location != null) pj.toPixels(_location, _screenCoords);
         mapView.getScreenRect(_screen);
 
         if (shadow) return;
