@@ -100,6 +100,7 @@ public class RNFullViewTileDownloader extends MapTileDownloader {
 			
 			InputStream in = null;
 			OutputStream out = null;
+			DefaultHttpClient client = null;
 
 			try {
 
@@ -116,7 +117,7 @@ public class RNFullViewTileDownloader extends MapTileDownloader {
 					return null;
 				}
 
-				final DefaultHttpClient client = new DefaultHttpClient();
+				client = new DefaultHttpClient();
 				final HttpUriRequest head = new HttpGet(RadarNowSettings.overrideUrl(url));
 				head.addHeader("User-Agent", "RadarNow Android tiles@mapclient.example");
 				HttpResponse response = FirebasePerfHttpClient.execute(client, head);
@@ -178,6 +179,9 @@ public class RNFullViewTileDownloader extends MapTileDownloader {
 				// Both streams are closed on every path, including early returns.
 				StreamUtils.closeStream(in);
 				StreamUtils.closeStream(out);
+				if (client != null) {
+					client.getConnectionManager().shutdown();
+				}
 			}
 		}
 
