@@ -158,7 +158,7 @@ public class RNMapSurface extends SurfaceView implements SurfaceHolder.Callback 
 
 			Canvas canvas = getHolder().lockCanvas();
 			try {
-				if (_isCreated.get()) {
+				if (canvas != null && _isCreated.get()) {
 
 					// Only the most recent transaction is drawn
 					DrawTransaction transaction = null;
@@ -186,7 +186,9 @@ public class RNMapSurface extends SurfaceView implements SurfaceHolder.Callback 
 					
 				}
 			} finally {
-				getHolder().unlockCanvasAndPost(canvas);
+				if (canvas != null) {
+					getHolder().unlockCanvasAndPost(canvas);
+				}
 				MightyLog.dd("draw", String.format("Finished drawing tiles: %s. Drawn: %d, ignored packs: %d", timer.toString(), drawn, ignored));
 			}				
 		}
