@@ -83,16 +83,24 @@ public class RNMapTileDownloader extends MapTileDownloader {
                     && !mNetworkAvailablityCheck.getNetworkAvailable())
                     return null;
 
-                // Returning null from downloadTile moves on to the next URL. A thrown exception
-                // ends the loop, so the remaining backups are not tried.
+                // Returning null from downloadTile moves on to the next URL. An I/O exception also
+                // moves on; if no URL succeeds, the last such exception is rethrown after the loop.
                 final List<String> tileURLs = mTileSource.getTileURLs(tile);
 
                 // primary URLs come first, backups after; stop at the first success
+                IOException lastError = null;
                 for (String tileURLString : tileURLs) {
-                    Drawable result = downloadTile(tile, tileURLString);
-                    if (result != null)
-                        return result;
+                    try {
+                        Drawable result = downloadTile(tile, tileURLString);
+                        if (result != null)
+                            return result;
+                    } catch (final IOException e) {
+                        MightyLog.d("tiledownload", "URL failed for MapTile: " + tile + " : " + e);
+                        lastError = e;
+                    }
                 }
+                if (lastError != null)
+                    throw lastError;
 
             } catch (final UnknownHostException e) {
                 MightyLog.d("tiledownload", "UnknownHostException downloading MapTile: " + tile + " : " + e);
@@ -121,21 +129,21 @@ public class RNMapTileDownloader extends MapTileDownloader {
                 return null;
 
             HttpClient client = new DefaultHttpClient();
-            HttpUriRequest head = new HttpGet(tileURLString);
-            HttpResponse response = client.execute(head);
-            StatusLine status = response.getStatusLine();
-            // Any status other than 200, including redirects or 204, counts as a miss for this
-            // URL.
-            if (status.getStatusCode() != 200) {
-                MightyLog.d("tiledownload", "Problem downloading MapTile: " + tile + " HTTP response: " + status);
-                return null;
-            }
-            HttpEntity entity = response.getEntity();
-            if (entity == null) {
-                MightyLog.d("tiledownload", "No content downloading MapTile: " + tile);
-                return null;
-            }
             try {
+                HttpUriRequest head = new HttpGet(tileURLString);
+                HttpResponse response = client.execute(head);
+                StatusLine status = response.getStatusLine();
+                // Any status other than 200, including redirects or 204, counts as a miss for this
+                // URL.
+                if (status.getStatusCode() != 200) {
+                    MightyLog.d("tiledownload", "Problem downloading MapTile: " + tile + " HTTP response: " + status);
+                    return null;
+                }
+                HttpEntity entity = response.getEntity();
+                if (entity == null) {
+                    MightyLog.d("tiledownload", "No content downloading MapTile: " + tile);
+                    return null;
+                }
                 in = entity.getContent();
 
                 // The whole body is buffered in memory so the bytes can be read twice: once by the
@@ -161,6 +169,7 @@ public class RNMapTileDownloader extends MapTileDownloader {
             } finally {
                 StreamUtils.closeStream(in);
                 StreamUtils.closeStream(out);
+                client.getConnectionManager().shutdown();
             }
         }
     }
