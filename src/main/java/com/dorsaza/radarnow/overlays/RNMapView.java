@@ -401,7 +401,9 @@ public class RNMapView extends MapViewMultithread implements OpenStreetMapTilePr
 	@Override
 	public void postInvalidate() {
 		// Only recorded here; the queue is pruned in invalidate().
-		this.mPostInvalidateTimestamps.add(SystemClock.elapsedRealtime());
+		synchronized (this.mPostInvalidateTimestamps) {
+			this.mPostInvalidateTimestamps.add(SystemClock.elapsedRealtime());
+		}
 		super.postInvalidate();
 	}
 
@@ -419,9 +421,11 @@ public class RNMapView extends MapViewMultithread implements OpenStreetMapTilePr
 	    // The counters report how many requests arrived in the last 5000 ms.
 	    this.mInvalidateTimestamps.add(SystemClock.elapsedRealtime());
 	    this.cleanupInvalidateRequestsCount(this.mInvalidateTimestamps, 5000);
-	    this.cleanupInvalidateRequestsCount(this.mPostInvalidateTimestamps, 5000);
-	    this.mInvalidateRequestsCount.set(this.mInvalidateTimestamps.size());
-	    this.mPostInvalidateRequestsCount.set(this.mPostInvalidateTimestamps.size());
+	    synchronized (this.mPostInvalidateTimestamps) {
+		    this.cleanupInvalidateRequestsCount(this.mPostInvalidateTimestamps, 5000);
+		    this.mInvalidateRequestsCount.set(this.mInvalidateTimestamps.size());
+		    this.mPostInvalidateRequestsCount.set(this.mPostInvalidateTimestamps.size());
+	    }
     }
 
 	public AtomicInteger getInvalidateRequestsCount() {
@@ -529,11 +533,11 @@ public class RNMapView extends MapViewMultithread implements OpenStreetMapTilePr
 	}
 
 	protected Point getCenterPointWithMargins(int width, int height) {
-		// Rect.width() here is right minus left of the summed margins. Example: width 1000, left
+		// The horizontal inset here is left plus right of the summed margins. Example: width 1000, left
 		// 0, right 200 gives x = 0 + (1000 - 200) / 2 = 400.
 		return new Point(
-				mEffectiveMargin.left + (width - mEffectiveMargin.width()) / 2,
-                mEffectiveMargin.top + (height - mEffectiveMargin.height()) / 2);
+				mEffectiveMargin.left + (width - (mEffectiveMargin.left + mEffectiveMargin.right)) / 2,
+                mEffectiveMargin.top + (height - (mEffectiveMargin.top + mEffectiveMargin.bottom)) / 2);
 	}
 
 	public IGeoPoint getMapCenterWithMargins() {
