@@ -138,6 +138,13 @@ public class RNOverlayManager extends OverlayManagerMultithread
      */
     public void replaceFrames (List<RNMapViewFrame> newFrames)
     {
+        for (RNMapViewFrame old : new ArrayList<RNMapViewFrame> (frames()))
+        {
+            if (!newFrames.contains (old))
+            {
+                remove (old.overlay());
+            }
+        }
         frames().clear();
         frames().addAll (newFrames);
         for (RNMapViewFrame frame : frames())
@@ -363,7 +370,7 @@ public class RNOverlayManager extends OverlayManagerMultithread
                 RNMapViewFrame frame = frames ().get (frameIndex);
                 if (!frame.isFullyLoaded())
                 {
-                    allFramesLoaded = frame.scheduleLoading (getMapView());
+                    allFramesLoaded = frame.scheduleLoading (getMapView()) && allFramesLoaded;
                     if (!allFramesLoaded)
                     {
                         if (_loadingTiming == null)
@@ -582,6 +589,7 @@ public class RNOverlayManager extends OverlayManagerMultithread
         {
             remove (mCurrentLocationIndicatorOverlay);
         }
+        mCurrentLocationIndicatorOverlay = null;
     }
 
     public void showCountyOverlay()
