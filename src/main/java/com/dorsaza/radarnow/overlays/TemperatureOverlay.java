@@ -210,7 +210,7 @@ public class TemperatureOverlay
     if (DebugHelper.showTemperatureStationNames) {
       text += " " + station.id();
     }
-    mTextPaint.getTextBounds(text, 0, text.length(), measuredTextBounds);
+    (selected ? mSelectedTextPaint : mTextPaint).getTextBounds(text, 0, text.length(), measuredTextBounds);
 
     int rectWidth = measuredTextBounds.width();
     int rectHeight = measuredTextBounds.height();
