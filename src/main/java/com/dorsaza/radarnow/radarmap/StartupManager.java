@@ -243,6 +243,7 @@ public class StartupManager {
     public void onResume() {
         if (isSplashView()) {
             Timing timing = new Timing();
+            if (mSplashView != null) parentViewForSplash().removeView(mSplashView);
             mSplashView = activity().getLayoutInflater().inflate(R.layout.splash_view, null);
 
             // setElevation() exists only from API 21.

@@ -93,6 +93,7 @@ public class DrawerAndTourTest {
         assertEquals(HelpActivity.class.getName(), MapScreen.nextStarted(map).getComponent().getClassName());
         controller.pause().resume();
         Screens.run(4000);
+        assertNull("no splash left over the map", map.findViewById(R.id.SplashVieWrapper));
 
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
