@@ -178,6 +178,7 @@ public class LocalViewOverlayRecord {
 	public final CacheKey cacheKey;
 	private final String mTimestamp;
 	private final String mLocalTime;
+	private final RadarStation mStation;
 
 	
 	@Override
@@ -186,13 +187,13 @@ public class LocalViewOverlayRecord {
 	}
 
 	/**
-	 * Equal only to a StationOverlayRecord with the same identity key; any other object falls back
+	 * Equal only to a LocalViewOverlayRecord with the same identity key; any other object falls back
 	 * to reference equality.
 	 */
 	@Override
 	public boolean equals(Object object) {
-		if (object instanceof StationOverlayRecord) {
-			return getIdentityKey().equals(((StationOverlayRecord)object).getIdentityKey());
+		if (object instanceof LocalViewOverlayRecord) {
+			return getIdentityKey().equals(((LocalViewOverlayRecord)object).getIdentityKey());
 		} else {
 			return super.equals(object);
 		}
@@ -201,6 +202,7 @@ public class LocalViewOverlayRecord {
 	public LocalViewOverlayRecord(RadarStation station, String url, String identityKey, CacheKey cacheKey, 
 			String timestamp, String localTime) {
 		LocalViewOverlayRecord.station = station;
+		this.mStation = station;
 		this.url = url;
 		this.identityKey = identityKey;
 		this.cacheKey = cacheKey;
@@ -213,7 +215,7 @@ public class LocalViewOverlayRecord {
 	}
 
 	protected RadarStation station() {
-		return station;
+		return mStation;
 	}
 	
 	public CacheKey cacheKey() {
