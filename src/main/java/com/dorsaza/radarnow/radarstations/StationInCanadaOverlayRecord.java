@@ -28,7 +28,7 @@ import java.util.TimeZone;
  */
 public class StationInCanadaOverlayRecord extends LocalViewOverlayRecord {
 	public static final String FORMAT_CANADA_LOCAL_VIEW = "https://dd.weather.gc.ca/%dt%/WXO-DD/radar/CAPPI/GIF/%station%/%dt_time%_%station%_CAPPI_1.0_SNOW.gif";
-	public static final String FORMAT_CANADA_COMPOSITE_VIEW = "https://dd.weather.gc.ca/radar/DPQPE/GIF/%station%/%dt%_MSC_Radar-DPQPE_%station%_Snow-Contingency.gif";
+	public static final String FORMAT_CANADA_COMPOSITE_VIEW = "https://dd.weather.gc.ca/radar/DPQPE/GIF/%station%/%timestamp%_MSC_Radar-DPQPE_%station%_Snow-Contingency.gif";
 	
 	public StationInCanadaOverlayRecord(RadarStation station, String url, String identityKey, CacheKey cacheKey,
 			String timestamp, String localTime)
@@ -51,6 +51,7 @@ public class StationInCanadaOverlayRecord extends LocalViewOverlayRecord {
 		String result = useCompositeView ? FORMAT_CANADA_COMPOSITE_VIEW : FORMAT_CANADA_LOCAL_VIEW;
 		
 		return result.replace("%station%", station.id)
+				.replace("%timestamp%", timestamp)
 				.replace("%dt%", getDateStringFromTimestamp(timestamp))
 				.replace("%dt_time%", getDateTimeStringFromTimestamp(timestamp));
 	}	
