@@ -66,7 +66,7 @@ public class ContactUsUI extends AbsActivityPartial<Activity> {
 		// send email
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setType("text/csv");
+		intent.setType("message/rfc822");
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@mail.example" });
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		intent.putExtra(Intent.EXTRA_TEXT, text);
