@@ -83,7 +83,7 @@ public class CurrentConditionsUI extends AbsActivityPartial<Activity> {
 		 * token makes formatFloatToInt return "", which fails to parse and also gives 0.
 		 */
 		public float temperatureValueF(){
-			if (response.getHeader().getTemp().getImp().equals("--"))
+			if (response.getHeader().getTemp() == null || response.getHeader().getTemp().getImp().equals("--"))
 				return 0.0f;
 			String[] temp = response.getHeader().getTemp().getImp().split(" ");
 			try {
@@ -633,7 +633,7 @@ public class CurrentConditionsUI extends AbsActivityPartial<Activity> {
 		if (Settings.isDebug().get()) title = String.format("[%s] %s", mWeatherStationId, title); 
 		scope().ctrl(R.id.locationTitle).setText(title);
 		scope().ctrl(R.id.locationTitle2).setText(title);
-		String temperature = mCurrentWeather.temperature();
+		String temperature = mCurrentWeather.response.getHeader().getTemp()!=null ? mCurrentWeather.temperature() : "";
 		scope().ctrl(R.id.temperature).setText(temperature);
 		
 		
@@ -645,8 +645,8 @@ public class CurrentConditionsUI extends AbsActivityPartial<Activity> {
 		scope().ctrl(R.id.weather).setText(mCurrentWeather.weather());
 		boolean hasWind = mCurrentWeather.response.getHeader().getWind()!= null;
 		scope().ctrl(R.id.WindWrapper).visible().set(hasWind);
-		scope().ctrl(R.id.wind_details).setText(mCurrentWeather.windDetails()).visible().set(!mShowWindString);
-		scope().ctrl(R.id.wind_string).setText(mCurrentWeather.windString()).visible().set(mShowWindString);
+		scope().ctrl(R.id.wind_details).setText(hasWind ? mCurrentWeather.windDetails() : "").visible().set(!mShowWindString);
+		scope().ctrl(R.id.wind_string).setText(hasWind ? mCurrentWeather.windString() : "").visible().set(mShowWindString);
 		
 		scope().ctrl(R.id.windchill_gap).visible().set(false);
 		scope().ctrl(R.id.windchill_wrapper).visible().set(false);
@@ -657,7 +657,7 @@ public class CurrentConditionsUI extends AbsActivityPartial<Activity> {
 
 		scope().ctrl(R.id.dewpoint_gap).visible().set(hasDewpoint);
 		scope().ctrl(R.id.dewpoint_wrapper).visible().set(hasDewpoint);
-		scope().ctrl(R.id.dewpoint_string).setText(mCurrentWeather.dewpoint());
+		scope().ctrl(R.id.dewpoint_string).setText(hasDewpoint ? mCurrentWeather.dewpoint() : "");
 		
 		scope().ctrl(R.id.heat_index_gap).visible().set(false);
 		scope().ctrl(R.id.heat_index_wrapper).visible().set(false);
