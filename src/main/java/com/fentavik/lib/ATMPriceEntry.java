@@ -46,8 +46,8 @@ public class ATMPriceEntry
     }
 
     /**
-     * Every non-digit becomes the locale's decimal separator, except a '+' or '-' in the first
-     * position. So "1,5" is read as "1.5" in a dot locale.
+     * Every non-digit becomes the locale's decimal separator, except a '-' in the first
+     * position, which is kept, and a '+' there, which is dropped. So "1,5" is read as "1.5" in a dot locale.
      */
     private static String ensureDecimalSeparator(String val)
     {
@@ -57,6 +57,8 @@ public class ATMPriceEntry
         for (int i = 0; i < val.length(); i++)
         {
             char c = val.charAt(i);
+            if ((i == 0) && (c == '+'))
+                continue;
             if (!Character.isDigit(c))
                 if ((i > 0) || ((c != '-') && (c != '+')))
                     c = decSep;
