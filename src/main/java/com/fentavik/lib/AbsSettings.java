@@ -59,6 +59,7 @@ public class AbsSettings {
 
         public void removeValue(){
             AbsSettingsWrapper.removeSetting(_name);
+            _isCached = false;
         }
     }
 
@@ -185,6 +186,7 @@ public class AbsSettings {
             for (String key : keys){
                 AbsSettingsWrapper.removeSetting(_name + key);
             }
+            _isCached = false;
         }
     }
 
