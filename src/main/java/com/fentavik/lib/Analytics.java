@@ -169,9 +169,9 @@ public class Analytics {
 					}
 				}
 
-				// Reschedules while more than THRESHOLD is left over, so large backlogs drain over
+				// Reschedules while at least THRESHOLD is left over, so large backlogs drain over
 				// later runs.
-				if (value.get() > THRESHOLD) {
+				if (value.get() >= THRESHOLD) {
 					scheduleReportToAnalytics();
 				}
 				// Moves the whole count into the saved string and zeroes memory. The next run
