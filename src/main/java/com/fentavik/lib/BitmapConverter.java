@@ -11,6 +11,7 @@ import com.dorsaza.radarnow.util.appcontext.App;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 // класс обьекты которого занимаются низкоуровневой
@@ -38,12 +39,16 @@ public class BitmapConverter {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
 
+        InputStream stream = null;
         try {
-            BitmapFactory.decodeStream(sourceStream(), outRect, options);
+            stream = sourceStream();
+            BitmapFactory.decodeStream(stream, outRect, options);
             _width = options.outWidth;
             _height = options.outHeight;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(stream);
         }
     }
 
@@ -67,8 +72,10 @@ public class BitmapConverter {
         options.inJustDecodeBounds = false;
         // уменьшаем изображение без учета Bounds ImageView
         options.inSampleSize = decodeRatio(reqWidth, reqHeight);
+        InputStream stream = null;
         try {
-            Bitmap bitmap = BitmapFactory.decodeStream(sourceStream(), null, options);
+            stream = sourceStream();
+            Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
 
             int orientationDegree = 0;
 
@@ -91,7 +98,7 @@ public class BitmapConverter {
             }
 
             Bitmap rotatedBitmap = bitmap;
-            if (orientationDegree!=0){
+            if (orientationDegree!=0 && bitmap != null){
                 Matrix mat = new Matrix();
                 mat.postRotate(orientationDegree);
                 // A 90 or 270 degree turn swaps the width and height of the result.
@@ -100,8 +107,20 @@ public class BitmapConverter {
             return rotatedBitmap;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(stream);
         }
         return null;
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null)
+            return;
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -110,6 +129,8 @@ public class BitmapConverter {
     public byte[] decodeByteArray(int reqWidth, int reqHeight, int orientation)
     {
         Bitmap bitmap = decodeBitmap(reqWidth, reqHeight, orientation);
+        if (bitmap == null)
+            return null;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, _quality, bos);
         byte[] array = bos.toByteArray();
