@@ -417,11 +417,15 @@ public class GenericUtils {
         }
         try {
             final InputStream inputStream = App.context().getAssets().open(fileName);
-            InputStream in_s = inputStream;
+            try {
+                InputStream in_s = inputStream;
 
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            StreamUtils.copy(in_s, baos);
-            r = new String(baos.toByteArray());
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                StreamUtils.copy(in_s, baos);
+                r = new String(baos.toByteArray());
+            } finally {
+                inputStream.close();
+            }
         } catch (Exception e) {
             MightyLog.i("Could not read asset: " + fileName + ", " + e.getMessage());
         }
