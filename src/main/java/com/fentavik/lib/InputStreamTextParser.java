@@ -41,6 +41,12 @@ public abstract class InputStreamTextParser {
         } catch (IOException e) {
             // A read error ends parsing; rows already handed to onProcessTokens stay processed.
             e.printStackTrace();
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
     
