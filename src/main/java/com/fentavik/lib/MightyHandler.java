@@ -5,6 +5,7 @@ import android.os.Message;
 
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Set;
 
 public class MightyHandler extends Handler {
@@ -23,7 +24,12 @@ public class MightyHandler extends Handler {
             Runnable callback = msg.getCallback();
             if (callback != null) {
                 // Held weakly, so tracking does not keep a runnable alive.
-                currentRunnables.add(new WeakReference<Runnable>(callback));
+                synchronized (currentRunnables) {
+                    for (Iterator<WeakReference<Runnable>> it = currentRunnables.iterator(); it.hasNext(); ) {
+                        if (it.next().get() == null) it.remove();
+                    }
+                    currentRunnables.add(new WeakReference<Runnable>(callback));
+                }
             }
         }
         
