@@ -242,8 +242,8 @@ public class MightyMenu {
     }
 
     /**
-     * _isSelected and _objects run parallel to the base lists. Every addItem overload appends to
-     * both to keep indexes aligned.
+     * _isSelected and _objects run parallel to the base lists. Every addItem overload that adds an
+     * item appends to both to keep indexes aligned.
      */
     public static class MightyMultipleChoiceMenu<T> extends MightyMenu {
         private ArrayList<Boolean> _isSelected = new ArrayList<Boolean>();
@@ -260,8 +260,10 @@ public class MightyMenu {
 
         public int addItem(String title, int analytics, Runnable action) {
             int result = super.addItem(title, analytics, action);
-            _isSelected.add(false);
-            _objects.add(null);
+            if (result >= 0) {
+                _isSelected.add(false);
+                _objects.add(null);
+            }
             return result;
 
         }
@@ -271,7 +273,9 @@ public class MightyMenu {
          * computed on confirm. Null objects are never recorded.
          */
         public void addItem(String title, T object, boolean selected, Runnable action) {
-            super.addItem(title, 0, action);
+            if (super.addItem(title, 0, action) < 0) {
+                return;
+            }
             _isSelected.add(selected);
             _objects.add(object);
             if (selected && object != null) {
@@ -358,8 +362,8 @@ public class MightyMenu {
         public int addItem(String title, boolean isCurrent, Runnable action) {
             // If several items are added with isCurrent, the last one wins.
             int result = addItem(title, 0, action);
-            if (isCurrent) {
-                _currentIndex = size() - 1;
+            if (isCurrent && result >= 0) {
+                _currentIndex = result;
             }
             return result;
         }
