@@ -193,9 +193,14 @@ public class OperationQueue
 			{
 				testDepth += 1;
 
-				r.run();
-
-				testDepth -= 1;
+				try
+				{
+					r.run();
+				}
+				finally
+				{
+					testDepth -= 1;
+				}
 
 				if (testDepth == 0)
 					onFinishedAllTasks();
