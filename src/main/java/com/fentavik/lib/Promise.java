@@ -28,6 +28,7 @@ public class Promise<T>
 		catch(InterruptedException e)
 		{
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -192,10 +193,15 @@ public class Promise<T>
 
 		// Once resolved, the callback runs synchronously on the caller's thread, not through the
 		// handler.
-		if (isResolving())
-			then.add(r);
-		else
-			r.run();
+		synchronized (completed)
+		{
+			if (isResolving())
+			{
+				then.add(r);
+				return this;
+			}
+		}
+		r.run();
 		return this;
 	}
 
@@ -206,10 +212,15 @@ public class Promise<T>
 
 		prepareRunnable(r);
 
-		if (isResolving())
-			thenBackground.add(r);
-		else
-			ThisApp.instance().inBackground(r);
+		synchronized (completed)
+		{
+			if (isResolving())
+			{
+				thenBackground.add(r);
+				return this;
+			}
+		}
+		ThisApp.instance().inBackground(r);
 
 		return this;
 	}
@@ -221,10 +232,15 @@ public class Promise<T>
 
 		prepareRunnable(r);
 
-		if (isResolving())
-			thenImmediate.add(r);
-		else
-			r.run();
+		synchronized (completed)
+		{
+			if (isResolving())
+			{
+				thenImmediate.add(r);
+				return this;
+			}
+		}
+		r.run();
 
 		return this;
 	}
@@ -358,11 +374,14 @@ public class Promise<T>
 
 			// getAndSet makes sure startTask runs at most once, even with concurrent callers;
 			// later calls return the same task promise.
-			if (!mIsStarted.getAndSet(true))
+			synchronized (mIsStarted)
 			{
-				mTaskPromise = startTask();
+				if (!mIsStarted.getAndSet(true))
+				{
+					mTaskPromise = startTask();
 
-				chainOf(mTaskPromise);
+					chainOf(mTaskPromise);
+				}
 			}
 
 			return mTaskPromise;
