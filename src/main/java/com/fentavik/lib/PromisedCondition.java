@@ -38,14 +38,21 @@ public class PromisedCondition
 
 	public void awaitSafe()
 	{
-		try
+		boolean interrupted = false;
+		while(true)
 		{
-			trigger.await();
+			try
+			{
+				trigger.await();
+				break;
+			}
+			catch(InterruptedException e)
+			{
+				interrupted = true;
+			}
 		}
-		catch(InterruptedException e)
-		{
-			e.printStackTrace();
-		}
+		if(interrupted)
+			Thread.currentThread().interrupt();
 	}
 
 	public boolean awaitSafe(long timeoutMs)
@@ -58,6 +65,7 @@ public class PromisedCondition
 		catch(InterruptedException e)
 		{
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 
 		return false;
