@@ -42,9 +42,8 @@ public class Rx
 
 	public static String raw(Context context, int resId)
 	{
-		try
+		try (InputStream is = context.getResources().openRawResource(resId))
 		{
-			InputStream is = context.getResources().openRawResource(resId);
 			byte[] buffer = new byte[is.available()];
 			is.read(buffer);
 			// Bytes are decoded with the platform default charset. Any failure returns null.
@@ -76,7 +75,7 @@ public class Rx
 		if (_rEn == null)
 		{
 			Configuration configuration =
-					App.context().getResources().getConfiguration();
+					new Configuration(App.context().getResources().getConfiguration());
 
 			configuration.locale = new Locale("en");
 			DisplayMetrics displayMetrics = new DisplayMetrics();
