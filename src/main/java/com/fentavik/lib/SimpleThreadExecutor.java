@@ -6,6 +6,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A simple implementation of ThreadPoolExecutor extension.
@@ -15,6 +16,7 @@ public class SimpleThreadExecutor extends ThreadPoolExecutor
     static long mKeepAliveTime = 10;
     static int mMaxPoolSize = 1;
     static WeakHashMap<Thread, String> _threadGroups = new WeakHashMap<Thread, String>();
+    private final AtomicInteger mPendingTasks = new AtomicInteger();
 
     /**
      * Construct the simple thread executor.
@@ -53,6 +55,21 @@ public class SimpleThreadExecutor extends ThreadPoolExecutor
         super(corePoolAndMaxPoolSize, corePoolAndMaxPoolSize, keepAliveTime, unit, queue, factory);
     }
 
+    @Override
+    public void execute(Runnable command)
+    {
+        mPendingTasks.incrementAndGet();
+        try
+        {
+            super.execute(command);
+        }
+        catch (RuntimeException e)
+        {
+            mPendingTasks.decrementAndGet();
+            throw e;
+        }
+    }
+
     /**
      * Create the BlockingQueue object to be used by the thread executor.
      *
@@ -80,7 +97,10 @@ public class SimpleThreadExecutor extends ThreadPoolExecutor
                 Thread thread = new SafeThread(r);
                 thread.setPriority(priority);
 
-                _threadGroups.put(thread, threadGroup);
+                synchronized (_threadGroups)
+                {
+                    _threadGroups.put(thread, threadGroup);
+                }
 
                 return thread;
             }
@@ -96,12 +116,15 @@ public class SimpleThreadExecutor extends ThreadPoolExecutor
     {
         Thread ct = Thread.currentThread();
 
-        return _threadGroups.get(ct);
+        synchronized (_threadGroups)
+        {
+            return _threadGroups.get(ct);
+        }
     }
 
     /**
      * Method invoked upon completion of execution of the given Runnable.
-     * When no tasks are left in the queue, onFinishedAllTasks is run on the UI thread.
+     * When no submitted tasks are left queued or running, onFinishedAllTasks is run on the UI thread.
      *
      * @param r the runnable that has completed
      * @param t the exception that caused termination, or null if execution completed normally
@@ -111,7 +134,7 @@ public class SimpleThreadExecutor extends ThreadPoolExecutor
     {
         super.afterExecute(r, t);
 
-        if (getQueue().size() == 0)
+        if (mPendingTasks.decrementAndGet() == 0)
         {
             ThisApp.runOrPostOnUIThread("Finished all executor tasks", new Runnable()
             {
