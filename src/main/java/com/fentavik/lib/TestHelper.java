@@ -27,6 +27,7 @@ public class TestHelper
     {
         if (++_isInTests > 1)
         {
+            _isInTests--;
             throw new RuntimeException("Multiple enterTests detected!");
         }
 
