@@ -252,6 +252,9 @@ public class ThisApp extends Application {
             try {
                 r.run();
                 onFinished();
+            } catch (RuntimeException | Error e) {
+                _isRunningDelayableRunnable = false;
+                throw e;
             } finally {
                 boolean delayed = runnableTiming.duration() > UI_THREAD_ALLOWANCE_MS;
                 if (delayed)
