@@ -40,7 +40,7 @@ public class Timing {
     public Object format() {
         // Works on a copy so this timer keeps running while the returned one stays frozen.
         Timing t = new Timing(this);
-        t.stop();
+        t._stoppedDuration = duration();
         return t;
     }
 
@@ -49,8 +49,8 @@ public class Timing {
     }
 
     public long average() {
-        // With zero or one lap, this returns the running duration rather than the lap.
-        if (mLaps.size() <= 1)
+        // With no lap, this returns the running duration.
+        if (mLaps.size() < 1)
             return duration();
 
         long value = 0;
@@ -60,7 +60,7 @@ public class Timing {
     }
 
     public long total() {
-        if (mLaps.size() <= 1)
+        if (mLaps.size() < 1)
             return duration();
 
         long value = 0;
