@@ -494,7 +494,7 @@ public class UIHelper {
         if (view == null) return;
         showView(view, value > 0);
 
-        if (view instanceof TextView) {
+        if (value > 0 && view instanceof TextView) {
             ((TextView) view).setText(value);
         }
     }
