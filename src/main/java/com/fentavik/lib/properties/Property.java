@@ -62,7 +62,7 @@ public class Property<T> {
 		if (valueEquals(newValue) && !mForseSet)
 			return;
 		mForseSet = false;
-		previousValue = newValue;
+		previousValue = value;
 		OnWillChangeProperty<T> willChangeListener = mWillChangeListener;
 		if (willChangeListener != null) {
 			willChangeListener.onWillChangeToValue(newValue);
