@@ -97,17 +97,25 @@ public class RNMapTileDownloader extends MapTileDownloader {
 					return null;
 				}
 				
-				// The first non-null drawable wins. An exception from any attempt leaves the loop,
-				// so later URLs are not tried.
+				// The first non-null drawable wins. An I/O exception also moves on to the next URL;
+				// if no URL yields a tile, the last such exception is rethrown after the loop.
 				Iterator<String> urls = mTileSource.getTileURLs(tile).iterator();
 				Drawable drawable = null;
+				IOException lastError = null;
 				
 				// Try each URL in turn until one yields a tile
 				while (urls.hasNext()) {
-					drawable = downloadTile(tile, urls.next());
+					try {
+						drawable = downloadTile(tile, urls.next());
+					} catch ( final IOException e ) {
+						MightyLog.dd("tiledownload", "URL failed for MapTile: " + tile + " : " + e );
+						lastError = e;
+					}
 					if (drawable != null)
 						break;
 				}
+				if (drawable == null && lastError != null)
+					throw lastError;
 				return drawable;
 			} catch ( final UnknownHostException e ) {
 				MightyLog.dd("tiledownload", "UnknownHostException downloading MapTile: " + tile + " : " + e );
@@ -179,6 +187,7 @@ public class RNMapTileDownloader extends MapTileDownloader {
 			} finally {
 				StreamUtils.closeStream(in);
 				StreamUtils.closeStream(out);
+				client.getConnectionManager().shutdown();
 			}
 			return drawable;
 		}
