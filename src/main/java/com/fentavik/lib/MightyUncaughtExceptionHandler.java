@@ -90,7 +90,7 @@ public class MightyUncaughtExceptionHandler implements Thread.UncaughtExceptionH
         String wherever = ThisApp.instance().onSendEmailToServer(errorReport, subject, usageScenario);
 
         final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.setType("text/csv");
+        emailIntent.setType("message/rfc822");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
             new String[]{Rx.about().errorEmails()});
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
