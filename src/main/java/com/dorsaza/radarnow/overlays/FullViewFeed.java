@@ -63,14 +63,14 @@ public class FullViewFeed {
             MightyLog.i("FullViewFeed: Read radar index attempt #" + (i + 1) +
                     ": " + index + "\nurl: " + indexUrl + ", " + time + " ms");
 
-            // Replies of 5 characters or fewer count as failures. If every attempt fails, the last
-            // reply is returned, even a short non-null one.
+            // Replies of 5 characters or fewer count as failures. If every attempt fails, null is
+            // returned, so the frames already shown stay.
             if (index == null || index.length() <= 5) {
                 RadarNowApp.balancer().refreshDiagnostics(false);
             } else {
                 break;
             }
         }
-        return index;
+        return (index != null && index.length() > 5) ? index : null;
     }
 }
