@@ -237,11 +237,11 @@ public abstract class Scope {
 			return this;
 		}
 		/**
-		 * After the text is set, a resource id of 0 or less hides the view.
+		 * A resource id of 0 or less sets no text and hides the view.
 		 */
 		public Control setText(int resourceId) {
 			if (! isTextView()) return this;
-			asTextView().setText(resourceId);
+			if (resourceId > 0) asTextView().setText(resourceId);
 			show(resourceId > 0);
 			return this;
 		}
