@@ -49,7 +49,7 @@ public abstract class LocationProvider implements ClientConsts {
      * Passed unchanged to postDelayed, so it is read as milliseconds: 15000 waits 15 s before
      * onTimeout.
      */
-    public long mLocationTimeoutSec = 15000;
+    public long mLocationTimeoutMs = 15000;
 
     public boolean mIsAutoStop = true;
     public boolean mIsTimeout = true;
@@ -73,7 +73,7 @@ public abstract class LocationProvider implements ClientConsts {
         mListener = new LocationListenerWithAccuracy(listener);
         MemoryAllocation.tracker().add(this, "Location");
 
-        mLocationTimeoutSec = SettingsWrapperRadarNow.getLocationTimeout();
+        mLocationTimeoutMs = SettingsWrapperRadarNow.getLocationTimeout();
     }
 
     public Activity activity() {
@@ -157,7 +157,7 @@ public abstract class LocationProvider implements ClientConsts {
 
     protected void registerTimeoutHandler() {
         // The delay is in milliseconds.
-        long timeout = (long) (mLocationTimeoutSec);
+        long timeout = mLocationTimeoutMs;
         ThisApp.handler().postDelayed(_timeoutRunnable, timeout);
         MightyLog.i(String.format("LocationProvider.registerTimeoutHandler  Location timeout %d", timeout));
     }

@@ -27,7 +27,7 @@ public class ReportCurrentLocation extends SimpleLocationListener<Activity> {
     @Override
     public LocationProvider createProvider() {
         LocationProvider result = super.createProvider();
-        result.mLocationTimeoutSec = 15000;     // in ms, as LocationProvider posts it
+        result.mLocationTimeoutMs = 15000;     // in ms, as LocationProvider posts it
         result.mIsSilent = true;
         return result;
     }
@@ -70,7 +70,7 @@ public class ReportCurrentLocation extends SimpleLocationListener<Activity> {
         }
         startListeningForLocationUpdates();
         CompletionSignal s = getCompletionSignal();
-        s.await(provider().mLocationTimeoutSec / 1000 + TIMEOUT_GAP);
+        s.await(provider().mLocationTimeoutMs / 1000 + TIMEOUT_GAP);
     }
 
     public void setAccuracy(float value) {
@@ -78,6 +78,6 @@ public class ReportCurrentLocation extends SimpleLocationListener<Activity> {
     }
 
     public void setTimeout(long seconds) {
-        provider().mLocationTimeoutSec = seconds * 1000;
+        provider().mLocationTimeoutMs = seconds * 1000;
     }
 }
