@@ -329,7 +329,7 @@ public class RemoteDialogManager {
                 if (!TextUtils.isEmpty(config.getActionUrl())) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(config.getActionUrl()));
                     try {
-                        safedk_RadarMapActivity_startActivity_2de27074dc1f6ce26e21f03fd9c4e601(mActivity, intent);
+                        safedkStartActivity(mActivity, intent);
                     } catch (ActivityNotFoundException e) {
                         MightyLog.e("RemoteDialogManager: No activity to open URL: " + e.getMessage());
                     }
@@ -350,7 +350,7 @@ public class RemoteDialogManager {
     /**
      * Logs the call through SafeDK, then starts the activity if the intent is not null.
      */
-    public static void safedk_RadarMapActivity_startActivity_2de27074dc1f6ce26e21f03fd9c4e601(com.dorsaza.radarnow.radarmap.RadarMapActivity radarMapActivity, Intent intent) {
+    public static void safedkStartActivity(com.dorsaza.radarnow.radarmap.RadarMapActivity radarMapActivity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/dorsaza/radarnow/radarmap/RadarMapActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

@@ -96,7 +96,7 @@ public class MightyUncaughtExceptionHandler implements Thread.UncaughtExceptionH
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, wherever);
         // Does nothing when the intent is null.
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity,
+        safedkStartActivity(activity,
             Intent.createChooser(emailIntent, Rx.string(Rx.r().msg_share_error_report_id())));
     }
 
@@ -150,7 +150,7 @@ public class MightyUncaughtExceptionHandler implements Thread.UncaughtExceptionH
         return Rx.about().appName() + " " + Rx.about().appVersionFull();
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void safedkStartActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

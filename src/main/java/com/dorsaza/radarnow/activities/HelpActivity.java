@@ -265,7 +265,7 @@ public class HelpActivity extends Activity {
 	        // links from this app.
 	        intent.putExtra(Browser.EXTRA_APPLICATION_ID, getPackageName());
 	        try {
-				safedk_HelpActivity_startActivity_6748d7a41b50aff5cb88c48ac7dba27a(HelpActivity.this, intent);
+				safedkStartActivity(HelpActivity.this, intent);
 			} catch (ActivityNotFoundException e) {
 				// Do nothing if the exception happens
 			}
@@ -303,7 +303,7 @@ public class HelpActivity extends Activity {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			}
 			intent.putExtra(PARAM_PAGE_URL, url);
-			safedk_HelpActivity_startActivity_6748d7a41b50aff5cb88c48ac7dba27a(this, intent);
+			safedkStartActivity(this, intent);
 		} else {
 			Intent data = new Intent();
 			data.putExtra(PARAM_PAGE_URL, url);
@@ -329,14 +329,14 @@ public class HelpActivity extends Activity {
 		// close.
 		if (_isOpenRadarMapActivity) {
 			Intent intent = new Intent(HelpActivity.this, RadarMapActivity.class);
-			safedk_HelpActivity_startActivity_6748d7a41b50aff5cb88c48ac7dba27a(this, intent);
+			safedkStartActivity(this, intent);
 		}
 		RadarMapActivity.checkReviewAndUpdateAvailability = true;
 
 		super.finish();
 	}
 
-	public static void safedk_HelpActivity_startActivity_6748d7a41b50aff5cb88c48ac7dba27a(HelpActivity activity, Intent intent) {
+	public static void safedkStartActivity(HelpActivity activity, Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/dorsaza/radarnow/activities/HelpActivity;->startActivity(Landroid/content/Intent;)V");
 		if (intent == null) {
 			return;

@@ -75,13 +75,13 @@ public class StartupActivity extends Activity {
     private void navigateToHome() {
         MightyLog.i("StartupActivity: Going to RadarActivity immediately.");
         finish();
-        safedk_StartupActivity_startActivity_953fde7b90d5c881550cda303f856cd0(this, new Intent(this, RadarMapActivity.class));
+        safedkStartActivity(this, new Intent(this, RadarMapActivity.class));
     }
 
     /**
      * Logs the call, then starts the activity. A null intent is ignored.
      */
-    public static void safedk_StartupActivity_startActivity_953fde7b90d5c881550cda303f856cd0(StartupActivity activity, Intent intent) {
+    public static void safedkStartActivity(StartupActivity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/dorsaza/radarnow/activities/StartupActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

@@ -279,7 +279,7 @@ public class WarningListActivity extends AppCompatActivity {
         finish();
 
         if (!_isOpenedFromMap) {
-            safedk_WarningListActivity_startActivity_59550e4ea102414323be7102e1908d03(this, new Intent(this, RadarMapActivity.class));
+            safedkStartActivity(this, new Intent(this, RadarMapActivity.class));
         }
     }
 
@@ -550,7 +550,7 @@ public class WarningListActivity extends AppCompatActivity {
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
             MightyLog.i("UI: Menu button in Warning listing");
-            safedk_WarningListActivity_startActivity_59550e4ea102414323be7102e1908d03(this, new Intent(this, OptionsActivity.class));
+            safedkStartActivity(this, new Intent(this, OptionsActivity.class));
             return true;
         }
 
@@ -644,7 +644,7 @@ public class WarningListActivity extends AppCompatActivity {
     /**
      * Logs the call, then starts the activity. A null intent is ignored.
      */
-    public static void safedk_WarningListActivity_startActivity_59550e4ea102414323be7102e1908d03(WarningListActivity activity, Intent intent) {
+    public static void safedkStartActivity(WarningListActivity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/dorsaza/radarnow/activities/WarningListActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

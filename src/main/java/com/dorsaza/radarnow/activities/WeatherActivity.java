@@ -266,7 +266,7 @@ public class WeatherActivity extends ListActivity {
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 			MightyLog.i("UI: Menu button in Weather activity");
-			WeatherActivity.safedk_WeatherActivity_startActivity_b11696554719c23cea30a555d6676fdd(this, new Intent(this, OptionsActivity.class));
+			WeatherActivity.safedkStartActivity(this, new Intent(this, OptionsActivity.class));
 			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);
@@ -790,7 +790,7 @@ public class WeatherActivity extends ListActivity {
 	/**
 	 * The intent is logged and then started. A null intent is ignored.
 	 */
-	public static void safedk_WeatherActivity_startActivity_b11696554719c23cea30a555d6676fdd(WeatherActivity weatherActivity, Intent intent) {
+	public static void safedkStartActivity(WeatherActivity weatherActivity, Intent intent) {
         Logger.d("SafeDK-Special|"+"SafeDK: Call> Lcom/dorsaza/radarnow/activities/WeatherActivity;->startActivity(Landroid/content/Intent;)V");
         if(intent == null) return;
         weatherActivity.startActivity(intent);
