@@ -47,11 +47,7 @@ public class CurrentConditionsOld_DEPRECATED {
                 return null;
             }
             MightyLog.i("Current conditions: Reading weather for station %s", stationId());
-            String weatherXML = readWeatherInfoXML();
-            if (weatherXML == null) {
-                return null;
-            }
-            return new SimpleXMLDocument(weatherXML, ThisApp.string(R.string.title_na));
+            return readWeatherInfo();
 		}
 
 
@@ -81,7 +77,11 @@ public class CurrentConditionsOld_DEPRECATED {
 			return weatherXML;
 		}
 		public SimpleXMLDocument readWeatherInfo() {
-			return new SimpleXMLDocument(readWeatherInfoXML(), ThisApp.string(R.string.title_na));
+			String weatherXML = readWeatherInfoXML();
+			if (weatherXML == null) {
+				return null;
+			}
+			return new SimpleXMLDocument(weatherXML, ThisApp.string(R.string.title_na));
 		}
 
 	}
