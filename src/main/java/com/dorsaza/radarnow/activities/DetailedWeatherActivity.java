@@ -449,7 +449,6 @@ public class DetailedWeatherActivity extends AppCompatActivity {
     try {
       if (helpTextQueue == null)
         helpTextQueue = Volley.newRequestQueue(this, new HurlStack(RadarNowSettings::overrideUrl));
-      RequestQueue queue = helpTextQueue;
       StringRequest stringRequest = new StringRequest(
               Request.Method.GET,
               "https://api.weather-app.example/weather_help.json",
@@ -492,7 +491,7 @@ public class DetailedWeatherActivity extends AppCompatActivity {
               }
       );
 
-      queue.add(stringRequest);
+      helpTextQueue.add(stringRequest);
     } catch (Exception ex) {
       MightyLog.e(ex.getMessage());
     }
