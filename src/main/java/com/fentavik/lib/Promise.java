@@ -193,16 +193,27 @@ public class Promise<T>
 
 		// Once resolved, the callback runs synchronously on the caller's thread, not through the
 		// handler.
+		if (!addWhileResolving(then, r))
+			r.run();
+		return this;
+	}
+
+	/**
+	 * Adds the callback to the list while the promise is not yet resolved. The check and the add
+	 * hold the lock that finish() takes, so a callback is either listed before finish() reads the
+	 * lists or run by the caller.
+	 */
+	private boolean addWhileResolving(List<Runnable> list, Runnable r)
+	{
 		synchronized (completed)
 		{
 			if (isResolving())
 			{
-				then.add(r);
-				return this;
+				list.add(r);
+				return true;
 			}
 		}
-		r.run();
-		return this;
+		return false;
 	}
 
 	public Promise<T> thenBackground(Runnable r)
@@ -212,15 +223,8 @@ public class Promise<T>
 
 		prepareRunnable(r);
 
-		synchronized (completed)
-		{
-			if (isResolving())
-			{
-				thenBackground.add(r);
-				return this;
-			}
-		}
-		ThisApp.instance().inBackground(r);
+		if (!addWhileResolving(thenBackground, r))
+			ThisApp.instance().inBackground(r);
 
 		return this;
 	}
@@ -232,15 +236,8 @@ public class Promise<T>
 
 		prepareRunnable(r);
 
-		synchronized (completed)
-		{
-			if (isResolving())
-			{
-				thenImmediate.add(r);
-				return this;
-			}
-		}
-		r.run();
+		if (!addWhileResolving(thenImmediate, r))
+			r.run();
 
 		return this;
 	}
