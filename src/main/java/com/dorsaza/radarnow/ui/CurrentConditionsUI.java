@@ -633,14 +633,15 @@ public class CurrentConditionsUI extends AbsActivityPartial<Activity> {
 		if (Settings.isDebug().get()) title = String.format("[%s] %s", mWeatherStationId, title); 
 		scope().ctrl(R.id.locationTitle).setText(title);
 		scope().ctrl(R.id.locationTitle2).setText(title);
-		String temperature = mCurrentWeather.response.getHeader().getTemp()!=null ? mCurrentWeather.temperature() : "";
+		boolean hasTemp = mCurrentWeather.response.getHeader().getTemp()!=null;
+		String temperature = hasTemp ? mCurrentWeather.temperature() : "";
 		scope().ctrl(R.id.temperature).setText(temperature);
 		
 		
 		
 
 		
-		scope().ctrl(R.id.weather_state_wrapper).visible().set(mCurrentWeather.response.getHeader().getTemp()!=null);			
+		scope().ctrl(R.id.weather_state_wrapper).visible().set(hasTemp);			
 		
 		scope().ctrl(R.id.weather).setText(mCurrentWeather.weather());
 		boolean hasWind = mCurrentWeather.response.getHeader().getWind()!= null;
