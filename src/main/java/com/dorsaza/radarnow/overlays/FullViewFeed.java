@@ -68,9 +68,9 @@ public class FullViewFeed {
             if (index == null || index.length() <= 5) {
                 RadarNowApp.balancer().refreshDiagnostics(false);
             } else {
-                break;
+                return index;
             }
         }
-        return (index != null && index.length() > 5) ? index : null;
+        return null;
     }
 }
