@@ -177,8 +177,8 @@ public class OptionsActivity extends PreferenceActivity {
         }
 
         Preference debugServerDiagnostics = findPreference("debugServerDiagnostics");
-        debugServerDiagnostics.setSummary("Using server: " + RadarNowApp.balancerId());
         if (debugServerDiagnostics != null) {
+            debugServerDiagnostics.setSummary("Using server: " + RadarNowApp.balancerId());
             debugServerDiagnostics.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
