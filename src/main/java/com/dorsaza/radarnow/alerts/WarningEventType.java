@@ -21,7 +21,7 @@ public class WarningEventType {
      * first touched.
      */
     public static final int COLOR_RED    = App.context().getResources().getColor(R.color.alert_red);
-    public static final int COLOR_ORANGE = App.context().getResources().getColor(R.color.alert_yellow);
+    public static final int COLOR_ORANGE = App.context().getResources().getColor(R.color.alert_orange);
     public static final int COLOR_YELLOW = App.context().getResources().getColor(R.color.alert_yellow);
     public static final int COLOR_GREY   = App.context().getResources().getColor(R.color.alert_grey);
 

@@ -79,6 +79,7 @@ public class WarningListTest {
         // Priority (red, orange, yellow) first, then the newest.
         assertEquals("[Tornado Warning, Severe Thunderstorm Warning, Flash Flood Watch]", names(rows).toString());
         assertEquals(list.getResources().getColor(R.color.alert_red), colour(rows, 0));
+        assertEquals(list.getResources().getColor(R.color.alert_orange), colour(rows, 1));
         assertEquals(list.getResources().getColor(R.color.alert_yellow), colour(rows, 2));
         assertEquals("Oklahoma County", ((TextView) list.findViewById(R.id.countyName)).getText().toString());
 
