@@ -20,7 +20,8 @@ import org.osmdroid.views.overlay.OverlayItem;
 
 /**
  * Keeps the full item list apart from the superclass, which gets an empty list. Only items whose
- * point lies on screen are drawn, and that selection is recomputed only when the viewport changes.
+ * point lies on screen are drawn, and that selection is recomputed only when the viewport changes
+ * or new items are set.
  */
 public class ItemizedAndFilteredIconOverlay<Item extends OverlayItem> extends ItemizedIconOverlay<Item> implements ThreadDrawDelegate {
     private Point mCurScreenCoords = new Point();
@@ -59,8 +60,8 @@ public class ItemizedAndFilteredIconOverlay<Item extends OverlayItem> extends It
         mProjection = snapshot.getProjection();
 
         RectF vp = snapshot.getViewPortMercator();
-        // While the viewport is unchanged the cached selection is used, so items passed to
-        // setAllItems appear only after the viewport moves.
+        // While the viewport is unchanged the cached selection is used; setAllItems clears the
+        // viewport, so new items are selected on the next draw.
         if (isNewViewport(vp)) {
             selectVisibleItemsForViewport(snapshot, vp);
         }
@@ -88,6 +89,7 @@ public class ItemizedAndFilteredIconOverlay<Item extends OverlayItem> extends It
     public void setAllItems(List<Item> items) {
         // Copied so later changes to the caller's list are not seen; null becomes an empty list.
         mAllItems = items != null ? new ArrayList<Item>(items) : new ArrayList<Item>();
+        mViewport = null;
     }
 
     private void selectVisibleItemsForViewport(MapViewSnapshot snapshot, RectF vp) {
