@@ -162,6 +162,12 @@ public class RadarStationsOverlay
       Rect bounds = stationDrawable.getBounds();
       boundToHotspot(stationDrawable, stationOverlayItem.getMarkerHotspot());
       bounds.offset(curScreenCoords.x, curScreenCoords.y);
+
+      // convert to screen coordinates and add the icon to the surface
+      Rect screen = getMapView().getScreenRect(null);
+      bounds.offset(-screen.left, -screen.top);
+      getMapView().surface().addDrawing(RNMapSurface.DrawElement.create(stationDrawable, bounds));
+      RadarMapDebugStatistics.stationsVisible++;
     } else {
       RadarMapDebugStatistics.stationsVisible++;
       super.onDrawItem(canvas, stationOverlayItem, curScreenCoords, aAngle);
