@@ -216,18 +216,33 @@ public class OperationQueue
 		}
 	}
 
-	protected PromisedCondition putInQueue(Runnable r)
+	protected PromisedCondition putInQueue(final Runnable r)
 	{
-		mExecutor.execute(r);
-		// With one pool thread this marker runs after r, so its condition turns true once r has
-		// finished.
-		return putFinishUpTaskInQueue();
+		final PromisedCondition taskFinished = new PromisedCondition();
+		mExecutor.execute(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					r.run();
+				}
+				finally
+				{
+					taskFinished.setTrue();
+				}
+			}
+		});
+		// The marker waits for r, so its condition turns true once r has finished, also when
+		// another pool thread takes the marker while r still runs.
+		return putFinishUpTaskInQueue(taskFinished);
 	}
 
 	Lock queueLock = new ReentrantLock();
 	long testDepth = 0;
 
-	protected PromisedCondition putFinishUpTaskInQueue()
+	protected PromisedCondition putFinishUpTaskInQueue(final PromisedCondition taskFinished)
 	{
 		final PromisedCondition runnableCompleted = new PromisedCondition();
 
@@ -237,6 +252,7 @@ public class OperationQueue
 			@Override
 			public void run()
 			{
+				taskFinished.awaitSafe();
 				runnableCompleted.setTrue();
 				MightyLog.dd("refresh", "Pending tasks: " + getPendingTaskCount());
 
