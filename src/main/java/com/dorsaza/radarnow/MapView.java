@@ -151,8 +151,8 @@ public class MapView extends View {
     }
     
     public void saveMapPanZoom() {
-        rememberScreenCenterLocation();
         if (_mainLayer != null) {
+            rememberScreenCenterLocation();
             _mainLayer.saveMapPanZoom();
         }
     }
