@@ -4,7 +4,7 @@ import java.io.File;
 
 public class DirectoryIterator {
 	public int count = 0;
-	public int size = 0;
+	public long size = 0;
 	
 	File _root;
 	

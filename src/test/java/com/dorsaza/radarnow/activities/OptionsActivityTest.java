@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 
 import com.dorsaza.radar_now.R;
 import com.dorsaza.radarnow.alerts.Warnings;
+import com.dorsaza.radarnow.cache.CacheManager;
 import com.dorsaza.radarnow.core.consts.ClientConsts;
 import com.fentavik.lib.MightyLogger;
 import com.fentavik.lib.MightyLoggerConsts;
@@ -31,6 +32,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -159,8 +162,16 @@ public class OptionsActivityTest {
         Screens.run(500);
         Preference stats = options.findPreference("cacheStats");
         assertTrue(String.valueOf(stats.getSummary()), String.valueOf(stats.getSummary()).matches("(?s)Total: \\d+ files.*"));
+        // A 3 GB map tile (sparse, so it takes no disk) counts in the statistics.
+        File big = new File(CacheManager.mapDirectories().get(0), "big.tile");
+        big.getParentFile().mkdirs();
+        try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
+            raf.setLength(3L << 30);
+        }
         Flow.click(options, "cacheStats");
         assertTrue(Flow.dialogText(), Flow.dialogText().startsWith("Total: "));
+        assertTrue(Flow.dialogText(), Flow.dialogText().matches("(?s).*Map tiles: \\d+ files, 3 GB.*"));
+        big.delete();
 
         Flow.click(options, "clearCache");
         Flow.press(DialogInterface.BUTTON_POSITIVE);
