@@ -192,7 +192,7 @@ public class MapViewMultithread extends MapView {
     }
 
     /**
-     * Its background thread is started by the first threaded dispatchDraw.
+     * Its background thread is started by the first threaded dispatchDraw and stopped on detach.
      */
     MapViewThreadDrawer drawer = new MapViewThreadDrawer(this);
     @Override
@@ -203,6 +203,16 @@ public class MapViewMultithread extends MapView {
         }
 
         drawer.drawToScreen(canvas);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The draw thread ends with the view; a threaded draw after a new attach starts another.
+        if (drawer.thread() != null) {
+            drawer.thread().interrupt();
+            drawer.mBackgoundDrawThread = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     /**

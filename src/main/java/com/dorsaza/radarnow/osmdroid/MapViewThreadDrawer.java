@@ -169,6 +169,8 @@ public class MapViewThreadDrawer {
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // Interrupted when the view is detached: the thread ends.
+                    return;
                 }
             }
 

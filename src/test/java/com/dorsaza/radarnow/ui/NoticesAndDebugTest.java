@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -80,7 +81,8 @@ public class NoticesAndDebugTest {
     @Test
     public void debugPanelAndMenuCommands() throws Exception {
         Settings.isDebug().set(true);
-        RadarMapActivity map = MapScreen.open().get();
+        ActivityController<RadarMapActivity> screen = MapScreen.open();
+        RadarMapActivity map = screen.get();
 
         map.findViewById(R.id.DebugInfoWrapper).performClick();
         Screens.run(1000);
@@ -109,7 +111,20 @@ public class NoticesAndDebugTest {
         assertTrue(map.findViewById(R.id.SplashVieWrapper) != null);
         Screens.run(4000);
         assertTrue(map.findViewById(R.id.SplashVieWrapper) == null);
+
+        // Threaded drawing draws the map on a thread of its own, which ends with the screen.
+        map.findViewById(R.id.checkboxThreadDrawing).performClick();
+        Screens.save(map, "threaded-drawing");
+        assertEquals(1, drawThreads());
+        screen.pause().stop().destroy();
+        Screens.run(500);
+        assertEquals(0, drawThreads());
         Settings.isDebug().set(false);
+    }
+
+    private static long drawThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getSimpleName().equals("DoubleBufferDrawThread")).count();
     }
 
     private static void debugCommand(RadarMapActivity map, String command) {
