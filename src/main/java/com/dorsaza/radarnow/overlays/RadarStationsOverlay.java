@@ -46,6 +46,7 @@ public class RadarStationsOverlay
   Paint stationTextPaint = new Paint();
   Paint stationStrokePaint = new Paint();
   Rect _bounds = new Rect();
+  Rect _screen = new Rect();
   final int textHeight = UIHelper.dpToPixels(11);
   protected RNMapView _mapView;
 
@@ -164,8 +165,8 @@ public class RadarStationsOverlay
       bounds.offset(curScreenCoords.x, curScreenCoords.y);
 
       // convert to screen coordinates and add the icon to the surface
-      Rect screen = getMapView().getScreenRect(null);
-      bounds.offset(-screen.left, -screen.top);
+      getMapView().getScreenRect(_screen);
+      bounds.offset(-_screen.left, -_screen.top);
       getMapView().surface().addDrawing(RNMapSurface.DrawElement.create(stationDrawable, bounds));
       RadarMapDebugStatistics.stationsVisible++;
     } else {
